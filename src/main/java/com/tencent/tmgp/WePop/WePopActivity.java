@@ -152,6 +152,7 @@ public class WePopActivity extends MsdkActivity
 		// Observers are registered before the lifecycle onCreate dispatch so they receive it.
 		GCloudAppLifecycle.Instance.addObserverByName("com.tencent.gcloud.GCloudAppLifecycleListener");
 		GCloudAppLifecycle.Instance.addObserverByName("com.tdatamaster.tdm.gcloud.lifecycle.PluginReportLifecycle");
+		GCloudAppLifecycle.Instance.addObserverByName("com.tencent.grobot.gcloud.GRobotLifecycleListener");
 		
 		GCloudSDKRequestDynamicPermissions();
 		GCloudAppLifecycle.Instance.onCreate(this, bundle);
