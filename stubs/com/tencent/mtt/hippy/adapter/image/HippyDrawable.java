@@ -14,4 +14,8 @@ public class HippyDrawable {
     public void setData(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
+
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
 }

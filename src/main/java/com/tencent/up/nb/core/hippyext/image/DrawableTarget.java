@@ -24,6 +24,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.tencent.mtt.hippy.adapter.image.HippyDrawable;
 import com.tencent.mtt.hippy.adapter.image.HippyImageLoader;
 import com.tencent.mtt.hippy.utils.ContextHolder;
+import com.tencent.up.nb.core.hippyext.view.HippyImageViewEx;
 import com.tencent.up.nb.core.utils.TLog;
 
 import java.lang.reflect.Field;
@@ -81,6 +82,9 @@ public class DrawableTarget extends HippyImageLoader {
     @Override
     public void fetchImage(final String url, final Callback requestCallback, Object fetchParam) {
         DecodeFormat decodeFormat = DECODE_FORMAT_DEFAULT;
+        if (fetchParam instanceof HippyImageViewEx.DecodeParam) {
+            decodeFormat = ((HippyImageViewEx.DecodeParam) fetchParam).decodeFormat;
+        }
 
         Context context = ContextHolder.getAppContext();
         onLoadByGlide(context, url, requestCallback, decodeFormat);
