@@ -208,7 +208,11 @@ public class WebViewActivity extends Activity
     }
   }
 
-  private void sendMessage(String strFunc, String strMessage) {	  
+  private void sendMessage(String strFunc, String strMessage) {
+    Intent intent = new Intent(this, WebViewProxyActivity.class);
+    intent.putExtra(FUN_KEY, strFunc);
+    intent.putExtra(MSG_KEY, strMessage);
+    startActivity(intent);
   }
 
   public void show()

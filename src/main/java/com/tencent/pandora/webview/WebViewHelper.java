@@ -242,7 +242,7 @@ public class WebViewHelper implements IWebView {
         }
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.NO_GRAVITY);
-        layout.addView(webView, params);
+        if (webView.getParent() == null) layout.addView(webView, params); else webView.setLayoutParams(params);
 
         params = (FrameLayout.LayoutParams) webView.getLayoutParams();
         params.leftMargin = x;
@@ -357,6 +357,7 @@ public class WebViewHelper implements IWebView {
             }
         } else {
             executingCommand = null;
+            enqueueCommand(null);
         }
     }
 
@@ -393,8 +394,7 @@ public class WebViewHelper implements IWebView {
         try {
             CookieManager manager = CookieManager.getInstance();
             String url = "portal.example";
-            String value = manager.getCookie(url);
-            value += ";GTS_PANDORA=1";
+            String value = "GTS_PANDORA=1";
             Date date = new Date(System.currentTimeMillis());
             long expire =  (long) (System.currentTimeMillis() + 30 * 24 * 3600 * 1000L);
             Date exdate = new Date(expire);
@@ -484,7 +484,7 @@ public class WebViewHelper implements IWebView {
 
     @Override
     public boolean isShow() {
-        return webView != null && webView.getVisibility() == View.VISIBLE;
+        return webView != null && webView.getVisibility() == View.VISIBLE && webView.getParent() != null;
     }
 
     @Override
@@ -522,6 +522,8 @@ public class WebViewHelper implements IWebView {
     @Override
     public void uninitiated() {
         try {
+            executingCommand = null;
+            commandQueue.clear();
             cleanUp();
 
             WebView web = getWebView();

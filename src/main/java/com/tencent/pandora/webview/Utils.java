@@ -1,0 +1,7 @@
+package com.tencent.pandora.webview;
+
+public class Utils {
+    public static boolean isNullOrEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+}
