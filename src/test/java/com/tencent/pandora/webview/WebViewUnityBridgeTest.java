@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
+import android.widget.FrameLayout;
 
 import com.tencent.pandora.webview.unity.WebViewUnityBridge;
 import com.tencent.smtt.export.external.interfaces.JsPromptResult;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -155,9 +157,13 @@ public class WebViewUnityBridgeTest {
         assertEquals(WebViewActivity.class.getName(),
                 game.getPackageManager().resolveActivity(open, 0).activityInfo.name);
 
-        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, open).setup().get();
+        ActivityController<WebViewActivity> screen = Robolectric.buildActivity(WebViewActivity.class, open).setup();
+        WebViewActivity page = screen.get();
         idle();
         assertEquals(URL, page.webviewHelper.webView.getUrl());
+        screen.newIntent(open.putExtra("width", 200).putExtra("left", 30));
+        FrameLayout.LayoutParams moved = (FrameLayout.LayoutParams) page.webviewHelper.webView.getLayoutParams();
+        assertEquals(List.of(200, 30), List.of(moved.width, moved.leftMargin));
         Intent event = shadowOf(page).getNextStartedActivity();
         assertEquals(WebViewProxyActivity.class.getName(), event.getComponent().getClassName());
 
