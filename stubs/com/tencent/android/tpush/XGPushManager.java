@@ -24,6 +24,10 @@ public class XGPushManager {
         tags.add(tag);
     }
 
+    public static void setTags(Context context, String operateName, Set<String> tagSet) {
+        tags.addAll(tagSet);
+    }
+
     public static void deleteTag(Context context, String tag) {
         tags.remove(tag);
     }

@@ -283,8 +283,8 @@ final class AssetPackManagerWrapper implements AssetPackManagerApi {
             return (HashSet)set.clone();
         }
 
-        public final void onStateUpdate(Object state) {
-            handleStateUpdate((AssetPackState)state);
+        public final void onStateUpdate(AssetPackState state) {
+            handleStateUpdate(state);
         }
 
         /**

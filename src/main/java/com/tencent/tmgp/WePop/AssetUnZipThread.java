@@ -84,6 +84,7 @@ public class AssetUnZipThread extends Thread
         try
         {
             UnZipAssetsFolder();
+            unzipProgress = 1.0f;
             hasUnzipAssetSuc = true;
         } catch (Exception e)
         {
@@ -132,9 +133,11 @@ public class AssetUnZipThread extends Thread
                 }
                 fileOut.close();
                 count++;
-                // Only files count, not directories: 3 of fileCount 12 gives 0.25; fileCount 0
-                // gives Infinity.
-                unzipProgress = count * 1.0f / fileCount;
+                // Only files count, not directories: 3 of fileCount 12 gives 0.25; an unknown
+                // fileCount 0 leaves it at 0.
+                if (fileCount > 0) {
+                    unzipProgress = count * 1.0f / fileCount;
+                }
             }
         }
         inZip.close();

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,7 +29,8 @@ public class CopyFileToCache {
 
         try {
             inputStream = assetMgr.open("PlatformAssets/Android/"+ fileName);
-            // FileOutputStream creates no folders; the target folder must already exist.
+            // FileOutputStream creates no folders, so the target folder is made first.
+            new File(externalPath + fileName).getParentFile().mkdirs();
             fileout = new FileOutputStream(externalPath + fileName);
             int offset = 0;
             while ((offset = inputStream.read(buffer)) != -1) {

@@ -19,16 +19,15 @@ public class DeviceStateMonitor extends BroadcastReceiver {
 
     public void registerMonitor(WePopActivity activity) {
         mPowerManager = (PowerManager)activity.getSystemService(Context.POWER_SERVICE);
-        // If the launch intent lacks these extras, both states start at 0.
-        mBatteryState = activity.getIntent().getIntExtra(BatteryManager.EXTRA_STATUS, 0);
-        mThermalState = activity.getIntent().getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
-
         IntentFilter eventFilter = new IntentFilter();
         eventFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             eventFilter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
         // Registered on the application context; unregisterMonitor must use the same context.
-        activity.getApplicationContext().registerReceiver(this, eventFilter);
+        // The sticky battery broadcast gives the first values; without it both start at 0.
+        Intent battery = activity.getApplicationContext().registerReceiver(this, eventFilter);
+        mBatteryState = battery == null ? 0 : battery.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
+        mThermalState = battery == null ? 0 : battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
     }
 
     public void unregisterMonitor(WePopActivity activity) {
@@ -59,7 +58,7 @@ public class DeviceStateMonitor extends BroadcastReceiver {
             int thermalState = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
             if (thermalState != mThermalState) {
                 // 温度变化通知至少间隔1秒
-                long now = SystemClock.currentThreadTimeMillis();
+                long now = SystemClock.elapsedRealtime();
                 // Within 1000 ms of the last report the change is dropped and mThermalState keeps
                 // the old value, so a later broadcast still differs and gets reported.
                 if (now - mLastThermalTick >= 1000) {

@@ -36,6 +36,7 @@ import android.view.WindowManager;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.gcloudsdk.gcloud.voice.GCloudVoiceEngine;
 import com.tencent.android.tpush.XGIOperateCallback;
@@ -313,8 +314,16 @@ public class WePopActivity extends MsdkActivity
 			return;
 		}
 		
-		// Only PHOTORESOULT is acted on. Unity receives just the file name and must resolve it
-		// against getDiskFileDir().
+		// A picked or taken photo goes on to the crop. Its result is saved as FILE_NAME, and Unity
+		// receives just the file name and must resolve it against getDiskFileDir().
+		if (requestCode == PHOTOZOOM && data != null)
+		{
+			startPhotoZoom(data.getData());
+		}
+		else if (requestCode == PHOTOHRAPH)
+		{
+			startPhotoZoom(imageUri);
+		}
 		if (requestCode == PHOTORESOULT)
 		{
 			if (data == null)
@@ -323,7 +332,7 @@ public class WePopActivity extends MsdkActivity
 			}
 
 			else {
-				UnityPlayer.UnitySendMessage("PlayerAlbumSystem", "HandlePhoto", FILE_NAME);
+				SaveBitmap((Bitmap) data.getParcelableExtra("data"));
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
 		}
@@ -664,7 +673,7 @@ public class WePopActivity extends MsdkActivity
 		{
 			tags.add(tagsArr[i]);
 		}
-		XGPushManager.setTag(getApplicationContext(), "setTagsFromXG");
+		XGPushManager.setTags(getApplicationContext(), "setTagsFromXG", tags);
 	}
 
 	public void XGBindAccount(String account) {
@@ -827,10 +836,27 @@ public class WePopActivity extends MsdkActivity
 			Log.d(MAINTAG, "MediaStore.ACTION_IMAGE_CAPTURE");
 			// 调用系统的拍照功能
 			intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			// 指定调用相机拍照后照片的储存路径
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg")));
+			// 指定调用相机拍照后照片的储存路径, handed to the camera through the app's FileProvider
+			imageUri = FileProvider.getUriForFile(this, getPackageName() + ".ApolloFileprovider", new File(getDiskFileDir(), "temp.jpg"));
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			startActivityForResult(intent, PHOTOHRAPH);
 		}
+	}
+
+	// 裁剪到 mImageWidth x mImageHeight; the crop returns the bitmap in its "data" extra.
+	void startPhotoZoom(Uri uri)
+	{
+		Intent intent = new Intent("com.android.camera.action.CROP");
+		intent.setDataAndType(uri, IMAGE_UNSPECIFIED);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		intent.putExtra("crop", "true");
+		intent.putExtra("aspectX", mImageWidth);
+		intent.putExtra("aspectY", mImageHeight);
+		intent.putExtra("outputX", mImageWidth);
+		intent.putExtra("outputY", mImageHeight);
+		intent.putExtra("return-data", true);
+		startActivityForResult(intent, PHOTORESOULT);
 	}
 
 	private String _CachePath = "";

@@ -660,13 +660,13 @@ public class WePopUtils {
 	public static void UnzipAssetFolder(String assetPath, String outPutPath)
 	{
 		ResetUnZipData();
+		InputStream inputStream = null;
 		try
 		{
 			// Assets 资源管理器
 			AssetManager assetMg = UnityPlayer.currentActivity.getAssets();
-			// The asset is opened only to check that it exists. On failure the flag is set and no
-			// thread starts.
-			assetMg.open(assetPath);
+			// On failure the flag is set and no thread starts.
+			inputStream = assetMg.open(assetPath);
 		}
 		catch(IOException ex) 
 		{
@@ -679,8 +679,9 @@ public class WePopUtils {
 		{
 			return ;
 		}
-		unzipThread = new AssetUnZipThread("","",0);
-		unzipThread.start();
+		// The file count is not known here, so progress reads 0 until the unzip ends.
+		unzipThread = new AssetUnZipThread(assetPath, outPutPath, 0);
+		unzipThread.StartThread(inputStream);
 	}
 	
 	

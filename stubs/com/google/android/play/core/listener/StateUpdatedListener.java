@@ -1,0 +1,6 @@
+// Stand-in for Play Core's generic state listener.
+package com.google.android.play.core.listener;
+
+public interface StateUpdatedListener<StateT> {
+    void onStateUpdate(StateT state);
+}
