@@ -19,15 +19,17 @@ public class DeviceStateMonitor extends BroadcastReceiver {
 
     public void registerMonitor(WePopActivity activity) {
         mPowerManager = (PowerManager)activity.getSystemService(Context.POWER_SERVICE);
+        // The sticky battery broadcast gives the first values; without it both start at 0.
+        Intent battery = activity.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        mBatteryState = battery == null ? 0 : battery.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
+        mThermalState = battery == null ? 0 : battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
+
         IntentFilter eventFilter = new IntentFilter();
         eventFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             eventFilter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
         // Registered on the application context; unregisterMonitor must use the same context.
-        // The sticky battery broadcast gives the first values; without it both start at 0.
-        Intent battery = activity.getApplicationContext().registerReceiver(this, eventFilter);
-        mBatteryState = battery == null ? 0 : battery.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
-        mThermalState = battery == null ? 0 : battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
+        activity.getApplicationContext().registerReceiver(this, eventFilter);
     }
 
     public void unregisterMonitor(WePopActivity activity) {
