@@ -19,9 +19,10 @@ public class DeviceStateMonitor extends BroadcastReceiver {
 
     public void registerMonitor(WePopActivity activity) {
         mPowerManager = (PowerManager)activity.getSystemService(Context.POWER_SERVICE);
-        // If the launch intent lacks these extras, both states start at 0.
-        mBatteryState = activity.getIntent().getIntExtra(BatteryManager.EXTRA_STATUS, 0);
-        mThermalState = activity.getIntent().getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
+        // The sticky battery broadcast gives the first values; without it both start at 0.
+        Intent battery = activity.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        mBatteryState = battery == null ? 0 : battery.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
+        mThermalState = battery == null ? 0 : battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
 
         IntentFilter eventFilter = new IntentFilter();
         eventFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
@@ -59,7 +60,7 @@ public class DeviceStateMonitor extends BroadcastReceiver {
             int thermalState = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
             if (thermalState != mThermalState) {
                 // 温度变化通知至少间隔1秒
-                long now = SystemClock.currentThreadTimeMillis();
+                long now = SystemClock.elapsedRealtime();
                 // Within 1000 ms of the last report the change is dropped and mThermalState keeps
                 // the old value, so a later broadcast still differs and gets reported.
                 if (now - mLastThermalTick >= 1000) {
