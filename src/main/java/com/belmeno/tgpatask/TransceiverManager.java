@@ -120,7 +120,7 @@ public class TransceiverManager {
         }
 
         // If this debug file is present on external storage, logging is switched to VERBOSE.
-        String filePath = String.format("%s/TGPA/Log/%s",FileUtil.getExFileDir(mContext),"vmpdebug.log");
+        String filePath = String.format("%s/ENQSDK/%s",FileUtil.getExFileDir(mContext),"vmpdebug.log");
         if(LogUtil.checkDebugLogFile(filePath) == true) {
             Log.d(tag, "found log file. logfile path: "+filePath);
             LogUtil.setLevel(Log.VERBOSE);
@@ -180,7 +180,7 @@ public class TransceiverManager {
             e.printStackTrace();
         }
 
-        String filePath = String.format("%s/TGPA/Log/%s",FileUtil.getExFileDir(mContext),"vmpdebug.log");
+        String filePath = String.format("%s/ENQSDK/%s",FileUtil.getExFileDir(mContext),"vmpdebug.log");
 
         if(LogUtil.checkDebugLogFile(filePath) == true) {
             Log.d(tag, "found log file. logfile path: "+filePath);

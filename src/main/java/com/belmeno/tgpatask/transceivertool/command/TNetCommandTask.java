@@ -54,7 +54,7 @@ public abstract class TNetCommandTask {
         if (status == TaskStatus.TODO.getKey()) {
             status = TaskStatus.DOING.getKey();
             return true;
-        } else if (status == TaskStatus.DOING.getKey()) {
+        } else if (status == TaskStatus.DOING.getKey() || status == TaskStatus.REDO.getKey()) {
             status = TaskStatus.REDO.getKey();
             return true;
         } else {

@@ -1,8 +1,9 @@
 package com.belmeno.tgpatask.transceivertool.constant;
 
 /**
- * Constants shared across the SDK. LDNS_DOMAIN, V6IP_DOMAIN, CLOUD_URL, QCLOUD_URL, QOSLOCALFILE
- * and SECURITY_TOKEN_URL are not final and can be reassigned at runtime.
+ * Constants shared across the SDK. PROBE_HOST_V4, PROBE_HOST_V6, LDNS_DOMAIN, V6IP_DOMAIN,
+ * CLOUD_URL, QCLOUD_URL, QOSLOCALFILE and SECURITY_TOKEN_URL are not final and can be reassigned
+ * at runtime.
  */
 public class ConfigConsts {
     public static final String LOG_TAG = "TGPA";
@@ -14,8 +15,8 @@ public class ConfigConsts {
      */
     public static final int MIN_QUERY_TASKCLOUD_INTERVAL = 10 * 1000;
     public static final int TDM_SRCID = 20014;
-    public static final String PROBE_HOST_V4 = "1.1.1.1";
-    public static final String PROBE_HOST_V6 = "[2001:4860:4860::6464]";
+    public static String PROBE_HOST_V4 = "1.1.1.1";
+    public static String PROBE_HOST_V6 = "[2001:4860:4860::6464]";
     public static final String CUSTOMPIPE_LOCATION = "enq/custompipe";
     public static final String CLOUDCONTROLFILE = "TGPA/.tgpacloud";
     public static String LDNS_DOMAIN = "ldns.example";

@@ -74,7 +74,7 @@ public class LocalDns implements ILocalTask {
 
                 // resolve the probe domain locally, then ask the server which resolver hit it
                 String domain = String.format("%s.%s",
-                    ConfigConsts.LDNS_DOMAIN, uuid);
+                    uuid, ConfigConsts.LDNS_DOMAIN);
                 // The returned address is not used. A failed lookup throws and ends in the catch
                 // below with the unknown-failure code.
                 InetAddress.getByName(domain);

@@ -65,11 +65,11 @@ public class LocalTaskFactory {
         try {
             LogUtil.i("TGPA", String.format(Locale.ENGLISH, "call localTask done, errorCode=%d, %s", result.errorCode.getKey(), result.errorDesc));
             JSONObject localTaskApi = new JSONObject();
-            localTaskApi.put("code", result.errorCode);
+            localTaskApi.put("code", result.errorCode.getKey());
             localTaskApi.put("msg", result.errorDesc);
             localTaskApi.put("param", jsonData);
-            localTaskApi.put("cmd", taskParam.taskCMD);
-            localTaskApi.put("type", taskParam.taskType);
+            localTaskApi.put("cmd", taskParam.taskCMD.getCMD());
+            localTaskApi.put("type", taskParam.taskType.getType());
             localTaskApi.put("data", new JSONObject());
 
             JSONObject data = new JSONObject();

@@ -38,10 +38,11 @@ public class PingMonitor {
     }
 
     /**
-     * Runs with no time limit (duration -1). It uses freq from config, or the last stored value
+     * Runs with no time limit (duration -1), one round every timeInterval ms as the game asks.
+     * Without a positive number there it uses freq from config, or the last stored value
      * (initially 1000 ms) when there is no config.
      */
-    public int startMonitor(String ip, String extendData, final VmpCallback customPipeCallback) {
+    public int startMonitor(String ip, String timeInterval, final VmpCallback customPipeCallback) {
         IcmpConfig temp = TransceiverManager.getInstance().getControlConfig().getIcmpConfig();
         if (null != temp) {
             soTimeout = temp.getSoTimeout();
@@ -49,7 +50,10 @@ public class PingMonitor {
             sendInterval = temp.getSendInterval();
             freq = temp.getFreq();
         }
-        return startMonitor(ip,extendData, sendCount, sendInterval, soTimeout, -1, freq, "pingMonitor", customPipeCallback);
+        if (timeInterval != null && timeInterval.matches("[1-9][0-9]{0,6}")) {
+            freq = Integer.parseInt(timeInterval);
+        }
+        return startMonitor(ip, "", sendCount, sendInterval, soTimeout, -1, freq, "pingMonitor", customPipeCallback);
     }
 
     HashMap<String, String> msg = new HashMap<String, String>();

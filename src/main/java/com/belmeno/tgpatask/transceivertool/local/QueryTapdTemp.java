@@ -337,12 +337,11 @@ public class QueryTapdTemp implements ILocalTask
                 jsonData.put("data", jsonDataContent);
                 jsonData.put("code", taskExecuteResult.errorCode.getKeyStr());
                 jsonData.put("msg", taskExecuteResult.errorDesc);
-                // If every attempt failed, responseData is null. It can also lack a "data" string
-                // holding a JSON array. In both cases this throws, the catch only logs, and the
-                // callback is never invoked.
-                JSONObject respJson = new JSONObject(responseData);
+                // If every attempt failed, responseData is null, and a failed answer may lack "data":
+                // the game then gets an empty template list with the failure code.
+                JSONObject respJson = new JSONObject(responseData == null ? "{}" : responseData);
                 // "data" holds a JSON array encoded as a string and is parsed again here.
-                jsonData.put("param", new JSONArray(respJson.getString("data")));
+                jsonData.put("param", new JSONArray(respJson.optString("data", "[]")));
                 jsonData.put("cmd", localParam.cmd);
                 jsonDataApi.put("localTaskApi", jsonData);
 

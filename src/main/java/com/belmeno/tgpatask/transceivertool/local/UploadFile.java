@@ -228,6 +228,7 @@ public class UploadFile implements ILocalTask {
                 this.cosUrl = String.format("https://%s", this.cosUrl);
             }catch (JSONException e2) {
                 e2.printStackTrace();
+                return false;
             }
             return true;
         }

@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
 import com.belmeno.tgpatask.TransceiverManager;
+import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -187,7 +188,7 @@ public class NetUtil {
             datagramSocket = new DatagramSocket();
             // connect on a UDP socket sends no packet. It only fixes the destination and local
             // route, so success means the OS can route that family, not that the host answered.
-            datagramSocket.connect(new InetSocketAddress("1.1.1.1", 6666));
+            datagramSocket.connect(new InetSocketAddress(ConfigConsts.PROBE_HOST_V4, ConfigConsts.PROBE_UDP_PORT));
             if (datagramSocket.isConnected()) {
                 result += 1;
             }
@@ -203,7 +204,7 @@ public class NetUtil {
         //dns ipv6
         try {
             datagramSocket = new DatagramSocket();
-            datagramSocket.connect(new InetSocketAddress("[2001:4860:4860::6464]", 6666));
+            datagramSocket.connect(new InetSocketAddress(ConfigConsts.PROBE_HOST_V6, ConfigConsts.PROBE_UDP_PORT));
             if (datagramSocket.isConnected()) {
                 result += 10;
                 // getLocalSocketAddress prints as "/addr:port". Stripping "/" and the last ":port"

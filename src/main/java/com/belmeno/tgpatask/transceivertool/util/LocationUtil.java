@@ -1,0 +1,33 @@
+package com.belmeno.tgpatask.transceivertool.util;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+
+/**
+ * The device's last known network location, refreshed when the task runner starts; it is only
+ * read when the game holds a location permission.
+ */
+public class LocationUtil {
+    private static Location lastLocation;
+
+    public static void refreshLocation(Context context) {
+        if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            LogUtil.i("TGPA", "no location permission");
+            return;
+        }
+        try {
+            LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            Location location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            if (location != null) {
+                lastLocation = location;
+            }
+            LogUtil.d("TGPA", "location:" + lastLocation);
+        } catch (Exception e) {
+            LogUtil.e("TGPA", "refresh location failed:" + e.toString());
+        }
+    }
+}
