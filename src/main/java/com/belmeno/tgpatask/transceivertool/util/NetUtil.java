@@ -257,15 +257,18 @@ public class NetUtil {
     }
 
     /**
-     * Output format: a leading "0", then each entry of the timed run prefixed with "0;". For
-     * example, ["12","ip/port:ok"] becomes ["0","0;12","0;ip/port:ok"]. A 1500 ms timeout is used.
+     * Output format: a leading "0", then each packet entry of the timed run prefixed with "0;",
+     * as BoceTask reads them; the response line is left out. For example, ["12","ip/port:ok"]
+     * becomes ["0","0;12"]. A 1500 ms timeout is used.
      */
     public static ArrayList<String> sendUDPClient(String host, int port, int localPort, int times, String data) {
         ArrayList<String> results = new ArrayList<>();
         results.add("0");
         ArrayList<String> sendUDPEachResults = sendUDPClient(host, port, localPort, times, data, 1500);
         for (String each : sendUDPEachResults) {
-            results.add(String.format("0;%s", each));
+            if (!each.startsWith("ip/port:")) {
+                results.add(String.format("0;%s", each));
+            }
         }
         return results;
     }
