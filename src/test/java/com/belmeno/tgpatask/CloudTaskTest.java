@@ -15,6 +15,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,12 +25,12 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealSleepClock.class)
 public class CloudTaskTest {
-    private Rig rig;
+    @Rule
+    public final Rig rig = new Rig();
     private TransceiverManager manager;
 
     @Before
     public void setUp() throws Exception {
-        rig = new Rig();
         manager = Rig.init(Rig.CONTROL);
         manager.setTaskConfig("{\"whiteList\":[\"localhost\"]}");
     }
@@ -42,7 +43,6 @@ public class CloudTaskTest {
                 thread.join(20000);
             }
         }
-        rig.stop();
     }
 
     private static String task(int id, String name, String msg) {

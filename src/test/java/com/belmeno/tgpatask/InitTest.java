@@ -9,8 +9,7 @@ import com.belmeno.tgpatask.transceivertool.util.LogUtil;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,8 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealSleepClock.class)
 public class InitTest {
-    private Rig rig;
-
-    @Before
-    public void setUp() throws Exception {
-        rig = new Rig();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        rig.stop();
-    }
+    @Rule
+    public final Rig rig = new Rig();
 
     @Test
     public void initFetchesTheCloudControlAndReportsInit() throws Exception {

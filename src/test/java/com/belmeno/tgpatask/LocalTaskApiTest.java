@@ -10,8 +10,8 @@ import java.util.Collections;
 import java.util.zip.ZipInputStream;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,20 +21,15 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealSleepClock.class)
 public class LocalTaskApiTest {
-    private Rig rig;
+    @Rule
+    public final Rig rig = new Rig();
     private TransceiverManager manager;
     private String dir;
 
     @Before
     public void setUp() throws Exception {
-        rig = new Rig();
         manager = Rig.init(Rig.CONTROL);
         dir = FileUtil.getExFileDir(Rig.app());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        rig.stop();
     }
 
     private static String request(String type, String cmd, String action, String param) {

@@ -16,8 +16,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,13 +30,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class QosTest {
     private static final String QOS_CONTROL = Rig.CONTROL.replace("]}}", "],\"qos_config\":{\"qosType\":\"ctcc4G\",\"detect\":true,"
             + "\"detectFreq\":50,\"detectDuration\":150,\"detectTimeout\":300}}}");
-    private Rig rig;
+    @Rule
+    public final Rig rig = new Rig();
     private TransceiverManager manager;
     private String records;
 
     @Before
     public void setUp() throws Exception {
-        rig = new Rig();
         network(TelephonyManager.NETWORK_TYPE_LTE);
         manager = Rig.init(QOS_CONTROL);
         records = FileUtil.getExFileDir(Rig.app()) + "/ENQSDK/.enq";
@@ -44,11 +44,6 @@ public class QosTest {
         rig.answers.put("/enq/startQos", "{\"code\":0,\"data\":{\"uuid\":\"u-1\",\"tag\":\"t-1\",\"qosDuration\":600,\"referIp\":[\"10.0.0.1\",\"::1\"],"
                 + "\"qosIpInstanceIdMap\":{\"127.0.0.1\":\"inst-1\"},\"monitorDuration\":60,\"monitorFreq\":500,\"isOpenPingMonitor\":false}}");
         rig.answers.put("/enq/stopQos", "{\"code\":0}");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        rig.stop();
     }
 
     private static void network(int subtype) {

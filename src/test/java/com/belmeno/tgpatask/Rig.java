@@ -25,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -32,9 +33,9 @@ import org.robolectric.shadows.ShadowLog;
  * The diagnostics SDK's surroundings in a test: the cloud host (the backend stand-in on
  * 127.0.0.1, answering the SDK's paths with what a test sets in answers), a UDP echo on
  * 127.0.0.1:40000 that answers each datagram with its sender's "ip:port", a TCP echo, and the
- * game's callback. Stop it in @After.
+ * game's callback. A test holds it as a @Rule.
  */
-class Rig {
+public class Rig extends ExternalResource {
     static final String[] PATHS = {"/cloudctrl/cloud_ctrl", "/task/report_data", "/enq/probe_server", "/enq/custompipe",
             "/enq/getfiletoken", "/task/getfiletoken", "/task/query_tapd_template", "/enq/startQos", "/enq/stopQos",
             "/enq/queryQos", "/enq/probe_redis", "/enq/getip", "/qos-api/getToken", "/cos/", "/boce/"};
@@ -51,17 +52,19 @@ class Rig {
         return 7;
     };
 
-    final Backend cloud = Backend.start();
+    Backend cloud;
     /** Path to answer body; a path without one answers 500. */
     final Map<String, String> answers = new ConcurrentHashMap<>();
     /** Path to the body of its last request. */
     final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
     final List<String> udpReceived = new CopyOnWriteArrayList<>();
     final List<String> tcpReceived = new CopyOnWriteArrayList<>();
-    final DatagramSocket udpEcho;
-    final ServerSocket tcpEcho;
+    DatagramSocket udpEcho;
+    ServerSocket tcpEcho;
 
-    Rig() throws Exception {
+    @Override
+    protected void before() throws Exception {
+        cloud = Backend.start();
         for (String path : PATHS) {
             cloud.route(path, exchange -> {
                 bodies.put(path, exchange.getRequestBody().readAllBytes());
@@ -104,10 +107,15 @@ class Rig {
         });
     }
 
-    void stop() throws Exception {
+    @Override
+    protected void after() {
         cloud.stop();
         udpEcho.close();
-        tcpEcho.close();
+        try {
+            tcpEcho.close();
+        } catch (Exception ignored) {
+            // already closed
+        }
     }
 
     String body(String path) {
@@ -138,6 +146,7 @@ class Rig {
         ConfigConsts.PROBE_HOST_V4 = "127.0.0.1";
         ConfigConsts.PROBE_HOST_V6 = "::1";
         NetworkInfo.icmpAvailable = false;
+        NetworkInfo.lossDetectAvailable = false;
         GAME.clear();
         ShadowLog.clear();
         TransceiverManager manager = TransceiverManager.getInstance();
