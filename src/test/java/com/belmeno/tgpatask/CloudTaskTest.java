@@ -32,6 +32,7 @@ public class CloudTaskTest {
     @Before
     public void setUp() throws Exception {
         manager = Rig.init(Rig.CONTROL);
+        manager.updateScene("battle");
         manager.setTaskConfig("{\"whiteList\":[\"localhost\"]}");
     }
 
@@ -72,7 +73,7 @@ public class CloudTaskTest {
         Rig.await("all reports", () -> Rig.reports("boce").size() == 3 && Rig.reports("signal").size() == 2
                 && Rig.reports("syslog").stream().anyMatch(r -> r.contains("threads_status=done"))
                 && !Rig.reports("httpboce").isEmpty() && !Rig.reports("ping").isEmpty() && !Rig.reports("tracert").isEmpty() && !Rig.reports("log").isEmpty());
-        assertTrue(new JSONObject(rig.body("/enq/probe_server")).getString("scene").equals("main_ui"));
+        assertTrue(new JSONObject(rig.body("/enq/probe_server")).getString("scene").equals("battle"));
         assertEquals("10.1.2.3", manager.localIp4);
         List<String> boce = Rig.reports("boce");
         assertTrue(boce.toString(), boce.stream().anyMatch(r -> r.contains("protocol=UDP") && r.contains("rece_pkg=3") && r.contains("event_code=0")));

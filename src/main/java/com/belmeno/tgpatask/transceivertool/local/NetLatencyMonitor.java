@@ -92,8 +92,8 @@ public class NetLatencyMonitor {
 
         mIpList.clear();
         for (String s : param.param.get("ipList").split(";")) {
-            // Entries of 7 characters or fewer are skipped, and more than 5 entries make init
-            // return 2.
+            // Entries of 7 characters or fewer are skipped, and more than 5 entries in mIpList
+            // make init return 2.
             if (s.length() > 7) {
                 mIpList.add(s);
             }

@@ -7,11 +7,10 @@ import android.location.Location;
 import android.location.LocationManager;
 
 /**
- * The device's last known network location, refreshed when the task runner starts; it is only
- * read when the game holds a location permission.
+ * Logs the device's last known network location when the task runner starts; it is only read
+ * when the game holds a location permission.
  */
 public class LocationUtil {
-    private static Location lastLocation;
 
     public static void refreshLocation(Context context) {
         if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
@@ -22,10 +21,7 @@ public class LocationUtil {
         try {
             LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             Location location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            if (location != null) {
-                lastLocation = location;
-            }
-            LogUtil.d("TGPA", "location:" + lastLocation);
+            LogUtil.d("TGPA", "location:" + location);
         } catch (Exception e) {
             LogUtil.e("TGPA", "refresh location failed:" + e.toString());
         }
