@@ -33,7 +33,7 @@ public class CloudTaskTest {
     public void setUp() throws Exception {
         manager = Rig.init(Rig.CONTROL);
         manager.updateScene("battle");
-        manager.setTaskConfig("{\"whiteList\":[\"localhost\"]}");
+        manager.setTaskConfig("{\"whiteList\":[\"localhost\"],\"ldnsSwitch\":true}");
     }
 
     @After
@@ -75,6 +75,9 @@ public class CloudTaskTest {
                 && !Rig.reports("httpboce").isEmpty() && !Rig.reports("ping").isEmpty() && !Rig.reports("tracert").isEmpty() && !Rig.reports("log").isEmpty());
         assertTrue(new JSONObject(rig.body("/enq/probe_server")).getString("scene").equals("battle"));
         assertEquals("10.1.2.3", manager.localIp4);
+        // the resolver probe's name; names under the LDNS domain don't resolve on this machine
+        assertTrue(manager.randomUrl.matches("[0-9a-f]{32}\\.ldns\\.example"));
+        assertTrue(Rig.reports("sdk").get(0).matches(".*ldns_time=\\d+.*"));
         List<String> boce = Rig.reports("boce");
         assertTrue(boce.toString(), boce.stream().anyMatch(r -> r.contains("protocol=UDP") && r.contains("rece_pkg=3") && r.contains("event_code=0")));
         assertTrue(boce.toString(), boce.stream().anyMatch(r -> r.contains("protocol=TCP") && r.contains("rece_pkg=2")));
