@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
 import com.belmeno.tgpatask.TransceiverManager;
+import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -187,7 +188,7 @@ public class NetUtil {
             datagramSocket = new DatagramSocket();
             // connect on a UDP socket sends no packet. It only fixes the destination and local
             // route, so success means the OS can route that family, not that the host answered.
-            datagramSocket.connect(new InetSocketAddress("1.1.1.1", 6666));
+            datagramSocket.connect(new InetSocketAddress(ConfigConsts.PROBE_HOST_V4, ConfigConsts.PROBE_UDP_PORT));
             if (datagramSocket.isConnected()) {
                 result += 1;
             }
@@ -203,7 +204,7 @@ public class NetUtil {
         //dns ipv6
         try {
             datagramSocket = new DatagramSocket();
-            datagramSocket.connect(new InetSocketAddress("[2001:4860:4860::6464]", 6666));
+            datagramSocket.connect(new InetSocketAddress(ConfigConsts.PROBE_HOST_V6, ConfigConsts.PROBE_UDP_PORT));
             if (datagramSocket.isConnected()) {
                 result += 10;
                 // getLocalSocketAddress prints as "/addr:port". Stripping "/" and the last ":port"
@@ -256,15 +257,18 @@ public class NetUtil {
     }
 
     /**
-     * Output format: a leading "0", then each entry of the timed run prefixed with "0;". For
-     * example, ["12","ip/port:ok"] becomes ["0","0;12","0;ip/port:ok"]. A 1500 ms timeout is used.
+     * Output format: a leading "0", then each packet entry of the timed run prefixed with "0;",
+     * as BoceTask reads them; the response line is left out. For example, ["12","ip/port:ok"]
+     * becomes ["0","0;12"]. A 1500 ms timeout is used.
      */
     public static ArrayList<String> sendUDPClient(String host, int port, int localPort, int times, String data) {
         ArrayList<String> results = new ArrayList<>();
         results.add("0");
         ArrayList<String> sendUDPEachResults = sendUDPClient(host, port, localPort, times, data, 1500);
         for (String each : sendUDPEachResults) {
-            results.add(String.format("0;%s", each));
+            if (!each.startsWith("ip/port:")) {
+                results.add(String.format("0;%s", each));
+            }
         }
         return results;
     }
