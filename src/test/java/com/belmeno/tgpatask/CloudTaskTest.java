@@ -33,7 +33,7 @@ public class CloudTaskTest {
     public void setUp() throws Exception {
         manager = Rig.init(Rig.CONTROL);
         manager.updateScene("battle");
-        manager.setTaskConfig("{\"whiteList\":[\"localhost\"],\"ldnsSwitch\":true}");
+        manager.setTaskConfig("{\"whiteList\":[\"localhost\"],\"ldnsSwitch\":true,\"cosDefaultDomain\":\"upload.example\",\"qcloudAppid\":\"1\"}");
     }
 
     @After
@@ -66,7 +66,7 @@ public class CloudTaskTest {
                 task(17, "signal", "\"signal\":\"hello\""),
                 task(18, "signal", "\"signal\":\"D00QPGxYAdSXy67zRwv\""),
                 task(19, "log", "\"logPath\":\"logs/game.log\",\"authCode\":\"a\",\"authCodes\":\"a\",\"url\":\"u\",\"destName\":\"game.zip\""),
-                task(20, "syslog", "\"authCode\":\"a\",\"url\":\"u\",\"destName\":\"sys.zip\",\"duration\":\"1\"")) + "]}");
+                task(20, "syslog", "\"authCode\":\"a\",\"method\":\"cos-put\",\"url\":\"transceivertool-1.cos.ap.upload.example\",\"destName\":\"sys.zip\",\"duration\":\"1\"")) + "]}");
 
         assertEquals(0, manager.start());
 
@@ -95,6 +95,8 @@ public class CloudTaskTest {
         assertTrue(new File(dir + "/ENQSDK/vmpdebug.log").isFile());
         // no TDM reporter in the game: the tdm-binary upload can't be made
         assertTrue(Rig.reports("log").get(0).contains("event_code=807"));
+        // the syslog zip goes by cos-put to the upload host the task names
+        assertTrue(rig.cloud.requests().contains("PUT transceivertool-1.cos.ap.upload.example/sys.zip"));
         assertTrue(TaskCacheManager.getInstance().getAllTask().isEmpty());
     }
 

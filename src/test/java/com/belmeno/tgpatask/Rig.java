@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLog;
 public class Rig extends ExternalResource {
     static final String[] PATHS = {"/cloudctrl/cloud_ctrl", "/task/report_data", "/enq/probe_server", "/enq/custompipe",
             "/enq/getfiletoken", "/task/getfiletoken", "/task/query_tapd_template", "/enq/startQos", "/enq/stopQos",
-            "/enq/queryQos", "/enq/probe_redis", "/enq/getip", "/qos-api/getToken", "/cos/", "/boce/"};
+            "/enq/queryQos", "/enq/probe_redis", "/enq/getip", "/qos-api/getToken", "/cos/", "/boce/", "/sys.zip"};
     /** Every switch and func list on, as the cloud control answers. */
     static final String CONTROL = "{\"sdk\":{\"func_available_config\":{\"sdk\":true,\"task\":true,\"qos\":true,\"localTask\":true,"
             + "\"localMonitor\":true,\"netChange\":true,\"signalpipe\":true},"
