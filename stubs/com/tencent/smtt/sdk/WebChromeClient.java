@@ -1,6 +1,7 @@
 // Stand-in for the X5 (TBS) WebChromeClient: the page's UI callbacks, each a no-op by default.
 package com.tencent.smtt.sdk;
 
+import android.net.Uri;
 import android.os.Message;
 import android.view.View;
 
@@ -35,5 +36,12 @@ public class WebChromeClient {
     }
 
     public void onHideCustomView() {
+    }
+
+    public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
+        return false;
+    }
+
+    public abstract static class FileChooserParams {
     }
 }

@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.tencent.slugsdk.config.SlugConfig;
 import com.tencent.slugsdk.config.SlugConfigService;
 import com.tencent.slugsdk.minprogram.SlugMiniProgramActivity;
 import com.tencent.slugsdk.util.SlugLog;
@@ -272,12 +273,13 @@ SlugWebAdapter {
     }
 
     /**
-     * The video arguments are accepted but not stored. Only the service flag and SlugConfigService
-     * are set up.
+     * The video arguments go into SlugConfig for the short-video player; then the service flag and
+     * SlugConfigService are set up.
      */
     public static void initSlugSDKConfig(Context context, String videoAppKey, int videoPlatForm,  String videoStdFrom){
         try {
             SlugLog.i(TAG, "initSlugSDKConfig USE_VIDEO_SDK");
+            SlugConfig.getInstance().setVideoParams(videoAppKey, videoPlatForm, videoStdFrom);
             initedService = true;
             SlugConfigService.initService(context);
         }catch (Exception e){

@@ -280,10 +280,10 @@ public class SlugHippyActivity extends Activity {
             if (null != orientationListener && orientationListener.canDetectOrientation()) {
                 orientationListener.disable();
             }
-            super.onDestroy();
         } catch (Exception e) {
             SlugLog.e(TAG, e);
         }
+        super.onDestroy();
     }
 
     @Override

@@ -108,7 +108,7 @@ public class ShortVideoPlayer extends RelativeLayout implements MainRightFnView.
         layoutParams.height = getResources().getDimensionPixelSize(R.dimen.slugsdk_main_right_height);
         // On a notch screen the panel is pushed left by the notch height so it stays clear of the
         // cutout.
-        if ((null != SlugWebActivity.weakReference.get()) && SlugNotchScreen.isNotchScreen(SlugWebActivity.weakReference.get())){ // 刘海屏适配
+        if ((null != SlugWebActivity.weakReference) && (null != SlugWebActivity.weakReference.get()) && SlugNotchScreen.isNotchScreen(SlugWebActivity.weakReference.get())){ // 刘海屏适配
             layoutParams.rightMargin = SlugNotchScreen.getNotchHeight(context);
         }
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -686,7 +686,7 @@ public class ShortVideoPlayer extends RelativeLayout implements MainRightFnView.
     private void openShareDialog(VideoInfo videoInfo) {
         try {
             SlugLog.i(TAG, "start openShareDialog");
-            Activity activity = SlugWebActivity.weakReference.get();
+            Activity activity = SlugWebActivity.weakReference == null ? null : SlugWebActivity.weakReference.get();
             // The share panel is built once, on first use, and needs a live activity. Later clicks
             // reuse it through show(videoInfo).
             if (shareDialog == null && activity != null) {

@@ -1,15 +1,15 @@
 package com.tencent.slugsdk.hippy.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
-import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.tencent.mtt.hippy.adapter.image.HippyDrawable;
 import com.tencent.mtt.hippy.adapter.image.HippyImageLoader;
 import com.tencent.slugsdk.config.SlugConfigService;
@@ -17,6 +17,7 @@ import com.tencent.slugsdk.util.SlugFile;
 import com.tencent.slugsdk.util.SlugLog;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -68,9 +69,9 @@ public class SlugImageLoader extends HippyImageLoader {
             }
             Glide.with(appContent)
                     .load(networkPath)
-                    .into(new SimpleTarget() {
+                    .into(new SimpleTarget<Drawable>() {
                         @Override
-                        public void onResourceReady(final Object tmp, GlideAnimation glideAnimation) {
+                        public void onResourceReady(final Drawable tmp, Transition<? super Drawable> transition) {
                             try {
                                 SlugLog.i(TAG, "start onResourceReady");
                                 final HippyDrawable hippyTarget = new HippyDrawable();
@@ -81,7 +82,11 @@ public class SlugImageLoader extends HippyImageLoader {
                                     mTimer.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
-                                            hippyTarget.setData(((GifDrawable)tmp).getData());
+                                            ByteBuffer buffer = ((GifDrawable)tmp).getBuffer().duplicate();
+                                            byte[] bytes = new byte[buffer.capacity()];
+                                            buffer.clear();
+                                            buffer.get(bytes);
+                                            hippyTarget.setData(bytes);
                                             mHandler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -90,11 +95,11 @@ public class SlugImageLoader extends HippyImageLoader {
                                             });
                                         }
                                     }, 0);
-                                } else if(tmp instanceof GlideBitmapDrawable) {
+                                } else if(tmp instanceof BitmapDrawable) {
                                     mTimer.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
-                                            hippyTarget.setData(((GlideBitmapDrawable)tmp).getBitmap());
+                                            hippyTarget.setData(((BitmapDrawable)tmp).getBitmap());
                                             mHandler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -110,10 +115,11 @@ public class SlugImageLoader extends HippyImageLoader {
                         }
 
                         @Override
-                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
-                            // Only the exception is passed on. The second argument is always null,
-                            // and errorDrawable is dropped.
-                            requestCallback.onRequestFail(e, null);
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            // Glide 4 gives the target no exception, so one naming the url is
+                            // passed on. The second argument is always null, and errorDrawable is
+                            // dropped.
+                            requestCallback.onRequestFail(new Exception("Glide failed to load " + url), null);
                         }
                     });
         } catch (Exception e) {

@@ -207,7 +207,9 @@ public class BackButton extends ImageButton implements View.OnTouchListener,View
 
         try {
             //没有移动才可以调用回调
+            // A drag's own click is dropped once, so later taps and hardware back still click.
             if (!isClick) {
+                isClick = true;
                 return;
             }
             if (callback != null) {

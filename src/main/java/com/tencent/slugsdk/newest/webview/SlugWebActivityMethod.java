@@ -75,7 +75,7 @@ public class SlugWebActivityMethod {
 
 
             // 4、添加返回按钮
-            uiLayer = new BackButton(activity.getApplicationContext(), new BackButton.Callback() {
+            uiLayer = new BackButton(activity, new BackButton.Callback() {
                 @Override
                 public void onClick(View view) {
                     try {

@@ -346,7 +346,7 @@ public class ShortVideoRequest
                 }
 
                 // No options object is passed, so no Cookie header is set.
-                requestPost(DANMA_SUBMIT, null, obj.toString(), callback);
+                requestPost((SlugConfig.isTest ? Host_TEST : Host) + DANMA_SUBMIT, null, obj.toString(), callback);
             }
         });
     }
@@ -376,7 +376,7 @@ public class ShortVideoRequest
                     e.printStackTrace();
                 }
 
-                requestPost(DANMA_QUERY, null, obj.toString(), callback);
+                requestPost((SlugConfig.isTest ? Host_TEST : Host) + DANMA_QUERY, null, obj.toString(), callback);
             }
         });
     }

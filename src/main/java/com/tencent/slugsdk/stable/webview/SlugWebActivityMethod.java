@@ -12,6 +12,12 @@ import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.tencent.slugsdk.newest.webview.BackButton;
+import com.tencent.slugsdk.newest.webview.LoadingView;
+import com.tencent.slugsdk.newest.webview.SlugLayout;
+import com.tencent.slugsdk.newest.webview.SlugWebChromeClient;
+import com.tencent.slugsdk.newest.webview.SlugWebView;
+import com.tencent.slugsdk.newest.webview.SlugWebViewClient;
 import com.tencent.slugsdk.util.SlugLog;
 import com.tencent.slugsdk.util.SlugNotchScreen;
 import com.tencent.slugsdk.util.SlugReport;
