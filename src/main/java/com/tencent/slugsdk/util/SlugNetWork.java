@@ -4,12 +4,10 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.util.Locale;
-
 public class SlugNetWork {
 
     /**
-     * "NO NETWORK" when offline, else the active network's type name: "WIFI", "MOBILE"...
+     * "NO NETWORK" when offline, else "WIFI", "MOBILE" or "OTHER" (ethernet, VPN...).
      */
     public static String getNetworkType(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -17,6 +15,9 @@ public class SlugNetWork {
         if (info == null || !info.isConnected()) {
             return "NO NETWORK";
         }
-        return info.getTypeName().toUpperCase(Locale.ROOT);
+        if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+            return "WIFI";
+        }
+        return info.getType() == ConnectivityManager.TYPE_MOBILE ? "MOBILE" : "OTHER";
     }
 }
