@@ -23,10 +23,10 @@ public class SlugUtil {
      * Lifecycle broadcasts: action ACTION, extras KEY_ACTIVITY (the sender's toString()),
      * KEY_LIFECYCLE and, for onOrientationChanged, KEY_VALUE ("0" landscape, "1" portrait).
      */
-    public static final String ACTION = "broadcast.local.action";
-    public static final String KEY_ACTIVITY = "curActivityName";
-    public static final String KEY_LIFECYCLE = "lifecycle";
-    public static final String KEY_VALUE = "value";
+    private static final String ACTION = "broadcast.local.action";
+    private static final String KEY_ACTIVITY = "curActivityName";
+    private static final String KEY_LIFECYCLE = "lifecycle";
+    private static final String KEY_VALUE = "value";
 
     /**
      * A debug build of the SDK talks to the test hosts.
