@@ -79,7 +79,7 @@ public abstract class SessionBusiness<T extends Session> implements LifeCycle.Li
 
     protected static void initNBCore(Context context, Session session, String patitionId, boolean xyChannel, String grade) {
         AppContexts.put(1, context.getApplicationContext());
-        List<HippyAPIProvider> list = new ArrayList<>();
+        ArrayList<HippyAPIProvider> list = new ArrayList<>();
         list.add(new XYExtendPackages());
 
         Files.setPatitionId(patitionId);
