@@ -282,9 +282,10 @@ public final class XYBusiness extends XYBaseBusiness<XYBaseSession> {
                 //禁用x5，使用系统
                 QbSdk.forceSysWebView();
             }
-            VoiceService voiceService = (VoiceService) GRobotManager.getInstance().getServices(VoiceService.class.getSimpleName());
-            voiceService.initVoice(AppContexts.host(), session.openid());
             sOtherSDKInited.set(true);
         }
+        // Every show, as a close drops the voice service with the other services.
+        VoiceService voiceService = (VoiceService) GRobotManager.getInstance().getServices(VoiceService.class.getSimpleName());
+        voiceService.initVoice(AppContexts.host(), session.openid());
     }
 }
