@@ -6,10 +6,16 @@ import com.tencent.grobot.gcloud.account.MSDKAccount;
 import com.tencent.grobot.jni.JNIManager;
 import com.tencent.grobot.jni.VoiceEngine;
 import com.tencent.grobot.system.AppContexts;
+import com.tencent.grobot.nb.engine.XYExtendPackages;
+import com.tencent.mtt.hippy.HippyAPIProvider;
 import com.tencent.mtt.hippy.HippyEngine;
+import com.tencent.mtt.hippy.HippyEngineContext;
 import com.tencent.mtt.hippy.modules.Promise;
+import com.tencent.mtt.hippy.modules.nativemodules.HippyNativeModuleBase;
 import com.tencent.up.nb.core.NBTestSupport;
+import com.tencent.up.nb.core.utils.GlobalUtil;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
@@ -135,6 +141,20 @@ public final class GRobotTestSupport {
             out.add(item.msg);
         }
         return out;
+    }
+
+    /** A native module as the engine gets it: from the providers the NB core was given, else new ones. */
+    public static <T extends HippyNativeModuleBase> T module(Class<T> type) {
+        HippyAPIProvider provider = new XYExtendPackages();
+        for (HippyAPIProvider p : GlobalUtil.getInstance().getHippyPackages()) {
+            if (p instanceof XYExtendPackages) {
+                provider = p;
+            }
+        }
+        HippyEngine.EngineInitParams params = new HippyEngine.EngineInitParams();
+        params.context = RuntimeEnvironment.getApplication();
+        HippyEngineContext context = HippyEngine.create(params).getEngineContext();
+        return type.cast(provider.getNativeModules(context).get(type).get());
     }
 
     public static void reset() throws Exception {

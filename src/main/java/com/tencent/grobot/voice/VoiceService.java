@@ -16,6 +16,11 @@ public class VoiceService implements IService{
     VoiceManager voiceManager = new GVoiceManager();
 
     /**
+     * The callback of the last recording started; the game's own recognition results reach it too.
+     */
+    private VoiceCallback voiceCallback;
+
+    /**
      * 关闭语音
      */
     public static void onDestroy() {
@@ -35,6 +40,7 @@ public class VoiceService implements IService{
      * 开始语音转文字
      */
     public boolean startRecode(VoiceCallback voiceCallback) {
+       this.voiceCallback = voiceCallback;
        return voiceManager.startRecord(voiceCallback);
     }
 
@@ -50,6 +56,9 @@ public class VoiceService implements IService{
     }
 
     public void onSpeechToText(int errCode, String msg) {
+        if (voiceCallback != null) {
+            voiceCallback.onSpeechToText(errCode, msg);
+        }
     }
 
     public void pollVoice() {

@@ -73,7 +73,7 @@ public class XYVoiceModule extends HippyNativeModuleBase implements MusicPlayer.
   @Override
   public void onEvent(int event) {
     // Events 0 to 3 reject the pending play promise. Event 4 marks playback as started and
-    // resolves it. Event 5 ends playback and sends voiceMsgStop with errCode 0.
+    // resolves it. Event 5 ends playback and sends voiceMsgStop with errCode 0. Event 6 is a stop.
     switch (event) {
       case 0:
       case 1:
@@ -89,6 +89,10 @@ public class XYVoiceModule extends HippyNativeModuleBase implements MusicPlayer.
       case 5:
         isPlaying = false;
         XYVoiceModule.this.voiceMsg(voiceUrl, 0, "");
+        break;
+      case 6:
+        isPlaying = false;
+        XYVoiceModule.this.voiceReady();
         break;
       default:
         break;
@@ -207,7 +211,7 @@ public class XYVoiceModule extends HippyNativeModuleBase implements MusicPlayer.
   @HippyMethod(name = "stopVoiceMsg")
   public void stopVoiceMsg(Promise promise) {
     TLog.d("voice","stopVoice");
-    // The promise is settled only if the player later reports an event through onEvent.
+    // The promise is settled when the player reports the stop through onEvent.
     voicePromise = promise;
     musicPlayer.stop();
     isPlaying = false;
