@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.tencent.grobot.biz.Session;
 import com.tencent.grobot.biz.SessionBusiness;
 import com.tencent.grobot.biz.Sessions;
+import com.tencent.grobot.biz.other.OtherSession;
 import com.tencent.grobot.common.FuncUtils;
 import com.tencent.grobot.core.GRobotManager;
 import com.tencent.grobot.jni.JNIManager;
@@ -71,9 +72,9 @@ public class CoreActivity extends FragmentActivity implements View.OnSystemUiVis
 
                     final Session s = act.business.session();
                     // Only the container whose session module equals the broadcast's module
-                    // closes; others stay open. A close intent without a module extra gives null
-                    // here, so nothing closes.
-                    if (s.moduleName().equals(module)) {
+                    // closes (NB.close names a module by its id); others stay open. A close intent
+                    // without a module extra gives null here, so nothing closes.
+                    if ((s instanceof OtherSession ? s.moduleId() : s.moduleName()).equals(module)) {
                         act.finish();
                         // Called right after finish so the exit runs without a transition
                         // animation.
