@@ -298,7 +298,6 @@ public class VideoPlayActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         // In fullscreen, back first leaves the custom video view. Otherwise the page is replaced
         // with about:blank before finishing.
         if (isCustomViewMode()) {
