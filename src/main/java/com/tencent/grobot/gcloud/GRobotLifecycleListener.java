@@ -6,8 +6,11 @@ import android.os.Bundle;
 
 import com.tencent.gcloud.plugin.GCloudAppLifecycleObserver;
 import com.tencent.grobot.GRobot;
+import com.tencent.grobot.nb.engine.XYExtendPackages;
 import com.tencent.grobot.system.LifeCycle;
 import com.tencent.grobot.system.Threads;
+import com.tencent.mtt.hippy.HippyAPIProvider;
+import com.tencent.up.nb.core.utils.GlobalUtil;
 import com.tencent.up.nb.core.utils.TLog;
 
 /**
@@ -82,5 +85,11 @@ public class GRobotLifecycleListener extends GCloudAppLifecycleObserver {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Pages ask through the host activity, so its results go on to their permission module.
+        for (HippyAPIProvider provider : GlobalUtil.getInstance().getHippyPackages()) {
+            if (provider instanceof XYExtendPackages) {
+                ((XYExtendPackages) provider).onRequestPermissionsResult(requestCode, permissions, grantResults);
+            }
+        }
     }
 }

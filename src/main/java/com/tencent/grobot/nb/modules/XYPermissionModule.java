@@ -1,5 +1,6 @@
 package com.tencent.grobot.nb.modules;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -51,8 +52,27 @@ public class XYPermissionModule extends HippyNativeModuleBase {
      */
     private final SparseArray<String> systemPermissions = new SparseArray<>(26);
 
+    /**
+     * The 26 runtime permissions, by group; type n names entry n - 1.
+     */
+    private static final String[] PERMISSIONS = {
+            Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR, Manifest.permission.CAMERA,
+            Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.CALL_PHONE,
+            Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.READ_CALL_LOG,
+            Manifest.permission.WRITE_CALL_LOG, Manifest.permission.ADD_VOICEMAIL, Manifest.permission.USE_SIP,
+            Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.BODY_SENSORS,
+            Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS,
+            Manifest.permission.RECEIVE_WAP_PUSH, Manifest.permission.RECEIVE_MMS,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
     public XYPermissionModule(HippyEngineContext context) {
         super(context);
+        for (int i = 0; i < PERMISSIONS.length; i++) {
+            systemPermissions.put(i + 1, PERMISSIONS[i]);
+        }
     }
 
     /**

@@ -25,6 +25,10 @@ import java.util.List;
 public class XYStoreModule extends HippyNativeModuleBase {
   static final String CLASSNAME = "XYStoreModule";
   NBDataTabel nbDataTabel;
+  /**
+   * Messages one load returns at most.
+   */
+  static final int LOAD_LIMIT = 20;
 
   public XYStoreModule(HippyEngineContext context) {
     super(context);
@@ -57,7 +61,8 @@ public class XYStoreModule extends HippyNativeModuleBase {
     if(nbDataTabel == null) {
       nbDataTabel = new NBDataTabel();
     }
-    ArrayList<NBStoreModel> arrayList = nbDataTabel.getDatasFromDB(this.getStoreKey(sessionGroup), timestamp, direction);
+    ArrayList<NBStoreModel> arrayList = nbDataTabel.getDatasFromDB(this.getStoreKey(sessionGroup),
+        timestamp < 0 ? Long.MAX_VALUE : timestamp, LOAD_LIMIT);
     HippyArray hippyArray = new HippyArray();
     // A null or empty result is rejected with code "1" rather than resolved as an empty array, so
     // callers must treat that rejection as "no messages".
@@ -115,6 +120,7 @@ public class XYStoreModule extends HippyNativeModuleBase {
         nbDataTabel.saveDatasToDB(this.getStoreKey(sessionGroup), storeModels);
       }
     }
+    promise.resolve(null);
   }
 
   /**
@@ -137,8 +143,9 @@ public class XYStoreModule extends HippyNativeModuleBase {
     if(nbDataTabel == null) {
       nbDataTabel = new NBDataTabel();
     }
-    // Deletes by account() alone, with no session group suffix.
-    nbDataTabel.deleteData(this.account(), timestamp);
+    // Deletes from the default group, where loadMsg and save keep the messages.
+    nbDataTabel.deleteData(this.getStoreKey("default"), timestamp);
+    promise.resolve(null);
   }
 
   private String account() {
