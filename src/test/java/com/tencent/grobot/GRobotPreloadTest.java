@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.tencent.gcloud.plugin.GCloudAppLifecycle;
 import com.tencent.grobot.common.ReportUtils;
 import com.tencent.grobot.nb.modules.XYCommonModule;
 import com.tencent.grobot.system.AppContexts;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -121,6 +123,8 @@ public class GRobotPreloadTest {
             }
         };
         LifeCycle.put(listener);
+        // A new game process: no lifecycle observer yet.
+        ReflectionHelpers.<List<?>>getField(GCloudAppLifecycle.Instance, "observers").clear();
         try {
             WePopActivity activity = Robolectric.buildActivity(WePopActivity.class).setup().get();
             assertSame(activity, AppContexts.get(AppContexts.TYPE_HOST));

@@ -14,6 +14,7 @@ import com.tencent.mtt.hippy.modules.Promise;
 import com.tencent.mtt.hippy.modules.nativemodules.HippyNativeModuleBase;
 import com.tencent.up.nb.core.NBTestSupport;
 import com.tencent.up.nb.core.utils.GlobalUtil;
+import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -163,6 +164,7 @@ public final class GRobotTestSupport {
         account = null;
         MSDKAccount.sAccount = null;
         AppContexts.cleanup();
+        UnityPlayer.currentActivity = null;
         Sessions.put(Sessions.CURRENT_SESSION, null);
         GRobotManager.onDestroy();
         NBTestSupport.resetSingletons();
