@@ -102,13 +102,15 @@ public class NBTest {
     public void openAndCloseFailuresGetTheirCodes() throws Exception {
         NB.open("");
         NB.open("{\"moduleId\":\"mall\",\"type\":0}");
+        NB.open("not json");
         NB.open(session("a", "\"type\":1,\"requestUrl\":\"https://sdk.service.example/missing\""));
-        await(() -> calls.size() == 3);
-        NB.open(session("b", "\"type\":0,\"url\":\"https://sdk.service.example/dl/missing.zip\",\"md5\":\"" + md5 + "\""));
         await(() -> calls.size() == 4);
+        NB.open(session("b", "\"type\":0,\"url\":\"https://sdk.service.example/dl/missing.zip\",\"md5\":\"" + md5 + "\""));
+        await(() -> calls.size() == 5);
         AppContexts.cleanup();
         NB.close("mall");
-        assertEquals(List.of("nbOpenCallback 1102 moduleId/moduleName is empty", "nbOpenCallback 1102 moduleId/moduleName is empty",
+        String empty = "nbOpenCallback 1102 moduleId/moduleName is empty";
+        assertEquals(List.of(empty, empty, empty,
                 "nbOpenCallback 1103 fetch url parse respone", "nbOpenCallback 1104 fetch url parse respone",
                 "nbCloseCallback 1201 NBView not exist"), calls);
     }

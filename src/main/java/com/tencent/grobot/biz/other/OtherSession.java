@@ -134,6 +134,7 @@ public final class OtherSession extends Session {
             }
         } catch (JSONException ex) {
             TLog.d(TAG, "parse failed."+ex);
+            throw new SessionsException(0);
         }
         return session;
     }
