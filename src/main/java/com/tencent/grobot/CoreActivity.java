@@ -154,7 +154,12 @@ public class CoreActivity extends FragmentActivity implements View.OnSystemUiVis
         final IntentFilter filter = new IntentFilter();
         filter.addAction("com.tencent.grobot.internal.action_close");
         terminalBroadcastReceiver = new TerminalBroadcastReceiver(this);
-        registerReceiver(terminalBroadcastReceiver, filter);
+        // From Android 14 an app broadcast receiver must say it is not exported, or registering throws.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(terminalBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(terminalBroadcastReceiver, filter);
+        }
 
         // Slot 2 is added here and removed in onDestroy; the two must stay paired.
         AppContexts.put(2, this);
