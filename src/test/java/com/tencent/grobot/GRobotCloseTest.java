@@ -35,9 +35,7 @@ public class GRobotCloseTest {
 
     @Before
     public void setUp() throws Exception {
-        GRobotTestSupport.reset();
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        GRobot.setActivity(host);
+        host = GRobotTestSupport.host(FragmentActivity.class);
     }
 
     @After

@@ -52,10 +52,8 @@ public class GRobotPreloadTest {
 
     @Before
     public void setUp() throws Exception {
-        GRobotTestSupport.reset();
+        host = GRobotTestSupport.host(Activity.class);
         backend = Backend.start().files("/dl", folder.getRoot());
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        GRobot.setActivity(host);
     }
 
     @After

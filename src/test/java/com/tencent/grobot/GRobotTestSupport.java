@@ -1,5 +1,7 @@
 package com.tencent.grobot;
 
+import android.app.Activity;
+
 import com.tencent.grobot.biz.Sessions;
 import com.tencent.grobot.core.GRobotManager;
 import com.tencent.grobot.gcloud.account.MSDKAccount;
@@ -16,6 +18,7 @@ import com.tencent.up.nb.core.NBTestSupport;
 import com.tencent.up.nb.core.utils.GlobalUtil;
 import com.unity3d.player.UnityPlayer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -156,6 +159,14 @@ public final class GRobotTestSupport {
         params.context = RuntimeEnvironment.getApplication();
         HippyEngineContext context = HippyEngine.create(params).getEngineContext();
         return type.cast(provider.getNativeModules(context).get(type).get());
+    }
+
+    /** Fresh state, and a started activity handed to GRobot as the game's. */
+    public static <T extends Activity> T host(Class<T> type) throws Exception {
+        reset();
+        T host = Robolectric.buildActivity(type).setup().get();
+        GRobot.setActivity(host);
+        return host;
     }
 
     public static void reset() throws Exception {

@@ -44,13 +44,11 @@ public class NBTest {
 
     @Before
     public void setUp() throws Exception {
-        GRobotTestSupport.reset();
+        host = GRobotTestSupport.host(FragmentActivity.class);
         File zip = new File(folder.getRoot(), "m.zip");
         NBTestSupport.write(zip, NBTestSupport.bundle("{\"moduleId\":\"mall\"}"));
         md5 = MD5Util.getFileMD5(zip.getPath());
         backend = Backend.start().files("/dl", folder.getRoot());
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        GRobot.setActivity(host);
     }
 
     @After

@@ -32,9 +32,7 @@ public class VideoPlayActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        GRobotTestSupport.reset();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        GRobot.setActivity(host);
+        Activity host = GRobotTestSupport.host(Activity.class);
         module(XYCommonModule.class).playVideo("https://app.videohub.example/v/1.mp4", "Trailer", false);
         shadowOf(Looper.getMainLooper()).idle();
         video = Robolectric.buildActivity(VideoPlayActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();

@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-import com.tencent.grobot.GRobot;
 import com.tencent.grobot.GRobotTestSupport;
 import com.tencent.grobot.nb.engine.XYExtendPackages;
 import com.tencent.mtt.hippy.common.HippyArray;
@@ -26,7 +25,6 @@ import com.tencent.up.nb.core.NBCoreInit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,9 +37,7 @@ public class ComponentsTest {
 
     @Before
     public void setUp() throws Exception {
-        GRobotTestSupport.reset();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        GRobot.setActivity(host);
+        host = GRobotTestSupport.host(Activity.class);
     }
 
     /** The controller the engine makes for a component, from the classes XYExtendPackages lists. */

@@ -18,7 +18,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -30,9 +29,7 @@ public class JsCommonModuleTest {
 
     @Before
     public void setUp() throws Exception {
-        GRobotTestSupport.reset();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        GRobot.setActivity(host);
+        host = GRobotTestSupport.host(Activity.class);
         js = module(JsCommonModule.class);
     }
 

@@ -16,7 +16,6 @@ import com.tencent.grobot.nb.NativeManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +24,7 @@ public class XYCommonModuleTest {
 
     @Before
     public void setUp() throws Exception {
-        GRobotTestSupport.reset();
-        GRobot.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
+        GRobotTestSupport.host(Activity.class);
         common = module(XYCommonModule.class);
     }
 

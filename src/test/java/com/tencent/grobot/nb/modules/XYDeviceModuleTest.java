@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -37,9 +36,7 @@ public class XYDeviceModuleTest {
 
     @Before
     public void setUp() throws Exception {
-        GRobotTestSupport.reset();
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        GRobot.setActivity(host);
+        host = GRobotTestSupport.host(FragmentActivity.class);
     }
 
     @After

@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -31,8 +30,7 @@ public class XYPermissionModuleTest {
 
     @Before
     public void setUp() throws Exception {
-        GRobotTestSupport.reset();
-        game = Robolectric.buildActivity(WePopActivity.class).setup().get();
+        game = GRobotTestSupport.host(WePopActivity.class);
         GRobot.showNativeView("{\"gameId\":\"g1\",\"openId\":\"o1\",\"openNB\":1}");
         permissions = module(XYPermissionModule.class);
     }

@@ -14,7 +14,6 @@ import com.tencent.mtt.hippy.common.HippyMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,8 +22,7 @@ public class XYStoreModuleTest {
 
     @Before
     public void setUp() throws Exception {
-        GRobotTestSupport.reset();
-        GRobot.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
+        GRobotTestSupport.host(Activity.class);
         GRobot.setConfigStr("{\"gameId\":\"g1\",\"openId\":\"o1\",\"roleId\":\"r1\"}");
         store = module(XYStoreModule.class);
     }

@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,9 +42,7 @@ public class XYVoiceModuleTest {
 
     @Before
     public void setUp() throws Exception {
-        GRobotTestSupport.reset();
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        GRobot.setActivity(host);
+        host = GRobotTestSupport.host(FragmentActivity.class);
         // The open sets up GVoice; the page then gets its voice module from the engine.
         GRobot.showNativeView("{\"gameId\":\"g1\",\"openId\":\"o1\",\"openNB\":1}");
         voice = module(XYVoiceModule.class);

@@ -27,7 +27,6 @@ import com.tencent.mtt.hippy.common.HippyMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,9 +40,7 @@ public class PhotoBrowsingDialogTest {
 
     @Before
     public void setUp() throws Exception {
-        GRobotTestSupport.reset();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        GRobot.setActivity(host);
+        host = GRobotTestSupport.host(Activity.class);
     }
 
     private int dotColor(LinearLayout dots, int index) {
