@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.tencent.grobot.biz.Session;
 import com.tencent.grobot.biz.SessionBusiness;
 import com.tencent.grobot.biz.Sessions;
+import com.tencent.grobot.biz.other.OtherSession;
 import com.tencent.grobot.common.FuncUtils;
 import com.tencent.grobot.core.GRobotManager;
 import com.tencent.grobot.jni.JNIManager;
@@ -71,9 +72,9 @@ public class CoreActivity extends FragmentActivity implements View.OnSystemUiVis
 
                     final Session s = act.business.session();
                     // Only the container whose session module equals the broadcast's module
-                    // closes; others stay open. A close intent without a module extra gives null
-                    // here, so nothing closes.
-                    if (s.moduleName().equals(module)) {
+                    // closes (NB.close names a module by its id); others stay open. A close intent
+                    // without a module extra gives null here, so nothing closes.
+                    if ((s instanceof OtherSession ? s.moduleId() : s.moduleName()).equals(module)) {
                         act.finish();
                         // Called right after finish so the exit runs without a transition
                         // animation.
@@ -153,7 +154,12 @@ public class CoreActivity extends FragmentActivity implements View.OnSystemUiVis
         final IntentFilter filter = new IntentFilter();
         filter.addAction("com.tencent.grobot.internal.action_close");
         terminalBroadcastReceiver = new TerminalBroadcastReceiver(this);
-        registerReceiver(terminalBroadcastReceiver, filter);
+        // From Android 14 an app broadcast receiver must say it is not exported, or registering throws.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(terminalBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(terminalBroadcastReceiver, filter);
+        }
 
         // Slot 2 is added here and removed in onDestroy; the two must stay paired.
         AppContexts.put(2, this);
