@@ -18,7 +18,6 @@ public class Tencent {
     public static final String TAG = "Tencent";
     public static boolean permissionGranted;
     public static String model;
-    public static Object customLogger;
     private final String appId;
 
     private Tencent(String appId) {
@@ -47,7 +46,6 @@ public class Tencent {
     }
 
     public static void setCustomLogger(Object logger) {
-        customLogger = logger;
     }
 
     public static void setIsPermissionGranted(boolean granted, String deviceModel) {

@@ -1,5 +1,5 @@
-// Stand-in for the GCloud voice engine (a native voice service): init records the context and
-// activity and may be called more than once.
+// Stand-in for the GCloud voice engine (a native voice service): init succeeds and may be called
+// more than once.
 package com.gcloudsdk.gcloud.voice;
 
 import android.app.Activity;
@@ -7,16 +7,12 @@ import android.content.Context;
 
 public class GCloudVoiceEngine {
     private static final GCloudVoiceEngine instance = new GCloudVoiceEngine();
-    private Context context;
-    private Activity activity;
 
     public static GCloudVoiceEngine getInstance() {
         return instance;
     }
 
     public int init(Context context, Activity activity) {
-        this.context = context;
-        this.activity = activity;
         return 0;
     }
 }

@@ -8,7 +8,6 @@ import java.net.InetAddress;
 
 public class MSDKDnsResolver {
     private static final MSDKDnsResolver instance = new MSDKDnsResolver();
-    private String openId;
 
     public static MSDKDnsResolver getInstance() {
         return instance;
@@ -18,7 +17,6 @@ public class MSDKDnsResolver {
     }
 
     public void WGSetDnsOpenId(String openId) {
-        this.openId = openId;
     }
 
     public String getAddrByName(String domain) {

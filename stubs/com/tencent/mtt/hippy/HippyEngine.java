@@ -1,7 +1,9 @@
 // Stand-in for the Hippy SDK's HippyEngine (the JS UI engine): it runs no JS. create() gives an
-// engine that answers initEngine with status 0 and loadModule with an empty HippyRootView, then
-// the module and load-complete callbacks, in that order, on the main thread; JS never takes a
-// back press. JS-bound calls (events, JavaScript modules) are logged under TAG.
+// engine that opens the bundle it is given (an asset, else a file: the core bundle at initEngine,
+// the module's at loadModule) and answers on the main thread: initEngine with status 0, loadModule
+// with an empty HippyRootView, then the module and load-complete callbacks, in that order. A
+// bundle it can't open is answered with status -1 (and no load-complete). JS never takes a back
+// press. JS-bound calls (events, JavaScript modules) are logged under TAG.
 package com.tencent.mtt.hippy;
 
 import android.content.Context;
@@ -16,6 +18,8 @@ import com.tencent.mtt.hippy.common.HippyMap;
 import com.tencent.mtt.hippy.modules.HippyModuleManager;
 import com.tencent.mtt.hippy.utils.ContextHolder;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +28,7 @@ public abstract class HippyEngine {
 
     public static HippyEngine create(EngineInitParams params) {
         ContextHolder.initAppContext(params.context);
-        return new Engine();
+        return new Engine(params);
     }
 
     public abstract void initEngine(EngineListener listener);
@@ -80,7 +84,20 @@ public abstract class HippyEngine {
     private static class Engine extends HippyEngine implements HippyEngineContext {
         final Handler main = new Handler(Looper.getMainLooper());
         final HippyModuleManager moduleManager = new HippyModuleManager();
+        final EngineInitParams initParams;
         boolean destroyed;
+
+        Engine(EngineInitParams initParams) {
+            this.initParams = initParams;
+        }
+
+        private static boolean opens(Context context, String assetsPath, String filePath) {
+            try (InputStream in = assetsPath != null ? context.getAssets().open(assetsPath) : new FileInputStream(filePath)) {
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }
 
         private void post(Runnable r) {
             main.post(() -> {
@@ -92,7 +109,8 @@ public abstract class HippyEngine {
 
         @Override
         public void initEngine(EngineListener listener) {
-            post(() -> listener.onInitialized(0, "engine initialized"));
+            boolean opened = opens(initParams.context, initParams.coreJSAssetsPath, initParams.coreJSFilePath);
+            post(() -> listener.onInitialized(opened ? 0 : -1, opened ? "engine initialized" : "core bundle not found"));
         }
 
         @Override
@@ -104,12 +122,13 @@ public abstract class HippyEngine {
         public HippyRootView loadModule(ModuleLoadParams params, ModuleListener listener,
                 HippyRootView.OnLoadCompleteListener onLoadCompleteListener) {
             HippyRootView rootView = loadModule(params);
+            boolean opened = opens(params.context, params.jsAssetsPath, params.jsFilePath);
             long start = System.currentTimeMillis();
             post(() -> {
                 if (listener != null) {
-                    listener.onInitialized(0, params.componentName + " loaded", rootView);
+                    listener.onInitialized(opened ? 0 : -1, params.componentName + (opened ? " loaded" : " bundle not found"), rootView);
                 }
-                if (onLoadCompleteListener != null) {
+                if (opened && onLoadCompleteListener != null) {
                     onLoadCompleteListener.onLoadComplete((int) (System.currentTimeMillis() - start),
                             new ArrayList<HippyEngineMonitorEvent>());
                 }

@@ -154,7 +154,7 @@ public class CoreActivity extends FragmentActivity implements View.OnSystemUiVis
         final IntentFilter filter = new IntentFilter();
         filter.addAction("com.tencent.grobot.internal.action_close");
         terminalBroadcastReceiver = new TerminalBroadcastReceiver(this);
-        // From Android 14 an app broadcast receiver must say it is not exported, or registering throws.
+        // From Android 13 (API 33) the receiver is registered as not exported; Android 14 throws without a flag.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(terminalBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {

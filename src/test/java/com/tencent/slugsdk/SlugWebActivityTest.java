@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -192,13 +193,14 @@ public class SlugWebActivityTest {
     }
 
     @Test
-    public void contextMenuSavesImageIntoPictures() throws Exception {
+    public void contextMenuSavesImageIntoIngameBrowser() throws Exception {
         byte[] png = Files.readAllBytes(new File("src/main/res/drawable/slugsdk_svideo_share_qq.png").toPath());
         backend = Backend.start().route("/slug/pic.png", exchange -> {
             exchange.sendResponseHeaders(200, png.length);
             exchange.getResponseBody().write(png);
         });
         Activity activity = page(HOME).get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SlugWebView web = new SlugWebView(activity) {
             @Override
             public HitTestResult getHitTestResult() {
@@ -223,7 +225,7 @@ public class SlugWebActivityTest {
 
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("存储图像成功", ShadowToast.getTextOfLatestToast());
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "IngameBrowser");
+        File dir = new File(Environment.getExternalStorageDirectory(), "IngameBrowser");
         assertEquals(1, dir.listFiles().length);
     }
 

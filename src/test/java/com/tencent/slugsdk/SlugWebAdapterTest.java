@@ -39,10 +39,6 @@ public class SlugWebAdapterTest {
         Field inited = SlugWebAdapter.class.getDeclaredField("initedService");
         inited.setAccessible(true);
         inited.set(null, false);
-        SlugConfig config = SlugConfig.getInstance();
-        config.setUnityGameObjectName(null);
-        config.setUnityMethodName(null);
-        config.setJumpClassName(null);
     }
 
     private Intent open(String url, String qq, String wx) {
@@ -95,8 +91,9 @@ public class SlugWebAdapterTest {
     }
 
     @Test
-    public void webPageClosesToNamedActivity() {
+    public void webPageClosesToNamedActivityAfterAUnityPage() {
         SlugWebAdapter.initSlugSDKConfig(game);
+        Robolectric.buildActivity(SlugWebActivity.class, open("https://community.example/home", "qq1", "wx1")).setup().destroy();
         SlugWebAdapter.openIngameCommunityByUrl(game, "https://community.example/home", 3, "qq1", "wx1",
                 Activity.class.getName(), true, null);
         Intent page = shadowOf(game).getNextStartedActivity();
@@ -106,7 +103,7 @@ public class SlugWebAdapterTest {
         Intent back = shadowOf(web.get()).getNextStartedActivity();
         assertEquals(Activity.class.getName(), back.getComponent().getClassName());
         assertEquals("close", back.getStringExtra("routeInfo"));
-        assertTrue(logs(UnityPlayer.TAG).isEmpty());
+        assertEquals(1, logs(UnityPlayer.TAG).size());
     }
 
     @Test

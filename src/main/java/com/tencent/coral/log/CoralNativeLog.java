@@ -217,7 +217,7 @@ class CoralNativeLog {
      * @param extraInfo: 自定义附加信息，可为空串
      * @param listener: 上传结果callback （非空）
      */
-    public static synchronized void uploadLogFile(boolean auto,
+    public static void uploadLogFile(boolean auto,
                                      String businessKey, String userId, String hardWareDesc, String appVersion,
                                      String userCity, String logFilePath, String extraInfo, CoralLog.OnResultListener listener) {
         // A null businessKey, appVersion, userCity or logFilePath is replaced by an empty string
@@ -245,7 +245,7 @@ class CoralNativeLog {
      * @param endTime: 日志终止时间戳
      * @param listener: 上传结果callback （非空）
      */
-    public static synchronized void uploadTaskLogFile(String businessKey, String userId,
+    public static void uploadTaskLogFile(String businessKey, String userId,
                                          long startTime, long endTime, CoralLog.OnResultListener listener) {
         // Unlike uploadLogFile, no argument is replaced when null.
         long taskId = CoralLogNativeManager.uploadTaskLogFile(businessKey, userId, startTime, endTime);
@@ -257,11 +257,9 @@ class CoralNativeLog {
 
     /**
      * Hands the result to the listener stored for taskId, then removes it, so each listener fires
-     * at most once. Unknown ids and calls made before any upload are ignored. The uploads hold
-     * the same lock from their native call until the listener is stored, so a result that comes
-     * back at once waits for its listener.
+     * at most once. Unknown ids and calls made before any upload are ignored.
      */
-    public static synchronized void callUploadResult(long taskId, int resultCode, String resultMsg) {
+    public static void callUploadResult(long taskId, int resultCode, String resultMsg) {
         if (listenerMap == null) {
             return;
         }

@@ -2,8 +2,11 @@ package com.tencent.gsdk.api;
 
 import android.content.Context;
 
+import com.unity3d.player.UnityPlayer;
+
 /**
- * Holds the application context that GSDK's device queries read.
+ * Holds the application context that GSDK's device queries read; before init, the running Unity
+ * activity's.
  */
 public class GSDKSystem {
     private static final GSDKSystem instance = new GSDKSystem();
@@ -18,6 +21,9 @@ public class GSDKSystem {
     }
 
     public Context getContext() {
+        if (context == null && UnityPlayer.currentActivity != null) {
+            return UnityPlayer.currentActivity.getApplicationContext();
+        }
         return context;
     }
 }

@@ -242,7 +242,11 @@ public class WebViewHelper implements IWebView {
         }
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.NO_GRAVITY);
-        if (webView.getParent() == null) layout.addView(webView, params); else webView.setLayoutParams(params);
+        if (webView.getParent() == null) {
+            layout.addView(webView, params);
+        } else {
+            webView.setLayoutParams(params);
+        }
 
         params = (FrameLayout.LayoutParams) webView.getLayoutParams();
         params.leftMargin = x;
@@ -393,7 +397,6 @@ public class WebViewHelper implements IWebView {
     private void syncCookies() {
         try {
             CookieManager manager = CookieManager.getInstance();
-            String url = "portal.example";
             String value = "GTS_PANDORA=1";
             Date date = new Date(System.currentTimeMillis());
             long expire =  (long) (System.currentTimeMillis() + 30 * 24 * 3600 * 1000L);

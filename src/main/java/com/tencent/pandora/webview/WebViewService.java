@@ -127,7 +127,7 @@ public class WebViewService extends Service implements IWebView {
 
                     replyData.putBoolean("isShow", isShow);
 
-                    sendMessage(getMessage(-3, replyData));
+                    WebViewService.this.sendMessage(getMessage(-3, replyData));
 
                     break;
 
@@ -237,6 +237,9 @@ public class WebViewService extends Service implements IWebView {
 
     @Override
     public void goBack() {
+        if (webViewHelper != null) {
+            webViewHelper.goBack();
+        }
     }
 
     @Override

@@ -72,12 +72,8 @@ public class HTTP {
                                              final HashMap<String, String> headers, final byte[] body,
                                              final String hostIP, final long networkTime) {
         // A response is delivered at most once per ID. If no callback was registered, the response
-        // is discarded. get, post and put hold this lock from their native call until the callback
-        // is stored, so a response that comes back at once waits for its callback.
-        final HttpCallback callback;
-        synchronized (HTTP.class) {
-            callback = Holder.INSTANCE.httpCallbacks.get(request);
-        }
+        // is discarded.
+        final HttpCallback callback = Holder.INSTANCE.httpCallbacks.get(request);
         if(null != callback) {
             final HttpResponse res = new HttpResponse();
             res.headers = headers;
@@ -99,7 +95,7 @@ public class HTTP {
      * @param callback          The callback when you get the response.
      * @return                  The request ID.
      */
-    public static synchronized long get(final String url, final Map<String, String> headers,
+    public static long get(final String url, final Map<String, String> headers,
                            final HttpCallback callback) {
         // A null or empty url throws before anything reaches native code.
         if (TextUtils.isEmpty(url)) {
@@ -130,7 +126,7 @@ public class HTTP {
      * @param callback          The callback when you get the response.
      * @return                  The request ID.
      */
-    public static synchronized long post(final String url, final Map<String, String> headers,
+    public static long post(final String url, final Map<String, String> headers,
                             final byte[] body, final HttpCallback callback) {
         if (TextUtils.isEmpty(url)) {
             throw new IllegalArgumentException("The url is empty.");
@@ -169,7 +165,7 @@ public class HTTP {
      * @param callback          The callback when you get the response.
      * @return                  The request ID.
      */
-    public static synchronized long put(final String url, final Map<String, String> headers,
+    public static long put(final String url, final Map<String, String> headers,
                            final byte[] body, final HttpCallback callback) {
         if (TextUtils.isEmpty(url)) {
             throw new IllegalArgumentException("The url is empty.");

@@ -68,15 +68,14 @@ public final class Connection extends NativeObject {
         if (null != conn) {
             final long seq = res.seq();
 
-            // A per-request listener is one-shot: it is removed after its first reply. send holds
-            // this lock from its native call until the listener is stored, so a reply that comes
-            // back at once waits for its listener.
-            final RequestListener reqListener;
-            synchronized (conn) {
-                reqListener = conn.reqListeners.remove(seq);
-            }
-            if (null != reqListener) {
-                reqListener.onReply(code, res);
+            // A per-request listener is one-shot: it is removed after its first reply.
+            if (conn.reqListeners.containsKey(seq)) {
+                RequestListener listener = conn.reqListeners.get(seq);
+                if (null != listener) {
+                    listener.onReply(code, res);
+                }
+
+                conn.reqListeners.remove(seq);
             }
 
             // The service listener receives every reply, including those already handed to a
@@ -151,7 +150,7 @@ public final class Connection extends NativeObject {
      * Returns SEQUENCE_INVALID (0) when the request could not be sent. In that case the listener
      * is not stored.
      */
-    public synchronized long send(final ConnRequest req, final RequestListener reqListener) {
+    public long send(final ConnRequest req, final RequestListener reqListener) {
         checkValid();
         final long seq = nativeSend(req);
         if (seq != SEQUENCE_INVALID && null != reqListener) {

@@ -9,7 +9,8 @@ import com.tencent.slugsdk.shortvideo.ShortVideoConfig;
 /**
  * The SDK's settings: one instance for the process, filled by SlugWebAdapter.initSlugSDKConfig
  * and by each page from its launch extras. newSlugConfig runs on every page create and keeps the
- * values already held, so a page opened from another page still has the app ids and login.
+ * values already held, so a page opened from another page still has the app ids and login; only
+ * the close target (class to start, Unity message) is reset, as each page sets its own.
  */
 public class SlugConfig {
     /**
@@ -43,7 +44,11 @@ public class SlugConfig {
     }
 
     public static void newSlugConfig(Context context) {
-        getInstance();
+        SlugConfig config = getInstance();
+        config.jumpClassName = null;
+        config.finishShouldSendMsgToGame = false;
+        config.unityGameObjectName = null;
+        config.unityMethodName = null;
     }
 
     /**

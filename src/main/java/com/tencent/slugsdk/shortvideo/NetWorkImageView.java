@@ -27,6 +27,6 @@ public class NetWorkImageView extends ImageView {
     }
 
     public void destroy() {
-        Glide.with(getContext()).clear(this);
+        Glide.with(getContext().getApplicationContext()).clear(this);
     }
 }

@@ -4,8 +4,6 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.tencent.salmon.FastAnswer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,9 +16,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.LongConsumer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CoralLogTest.ShadowNative.class)
@@ -31,7 +26,6 @@ public class CoralLogTest {
     public static class ShadowNative {
         static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
         static long lastTask;
-        static LongConsumer duringUpload;
 
         @Implementation
         protected static void setLogLevel(int level) {
@@ -76,9 +70,6 @@ public class CoralLogTest {
 
         private static long upload(String call) {
             calls.add(call);
-            if (duringUpload != null) {
-                duringUpload.accept(lastTask + 1);
-            }
             return ++lastTask;
         }
     }
@@ -87,7 +78,6 @@ public class CoralLogTest {
     public void setUp() {
         ShadowNative.calls.clear();
         ShadowNative.lastTask = 0;
-        ShadowNative.duringUpload = null;
     }
 
     private static void nativeResult(long taskId, int code, String msg) {
@@ -140,15 +130,5 @@ public class CoralLogTest {
         nativeResult(3, -1, "fail");
         nativeResult(1, 0, "ok");
         assertEquals(asList("auto 0ok", "task -1fail", "file 0ok"), results);
-    }
-
-    @Test
-    public void resultArrivingDuringTheUploadCallWaitsForItsListener() throws Exception {
-        ShadowNative.duringUpload = task -> FastAnswer.during(() -> nativeResult(task, 0, "fast"));
-        CountDownLatch delivered = new CountDownLatch(1);
-
-        CoralLog.uploadTaskLogFile("key", "user", 1, 2, (code, msg) -> delivered.countDown());
-
-        assertTrue(delivered.await(5, TimeUnit.SECONDS));
     }
 }

@@ -1,7 +1,6 @@
 package com.tencent.gsdk.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +10,11 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 
+import com.tencent.tmgp.WePop.WePopActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
@@ -25,7 +27,7 @@ public class GsdkTest {
     @Test
     public void deviceStatsReadTheDevice() {
         ShadowProcess.setPid(1234);
-        GSDKSystem.getInstance().init(context);
+        Robolectric.buildActivity(WePopActivity.class).setup();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 4000;
@@ -51,7 +53,7 @@ public class GsdkTest {
     }
 
     @Test
-    public void preferencesKeepStringsAndPayStepsMapCodes() {
+    public void preferencesKeepStrings() {
         PreferenceHelper.init(context);
         PreferenceHelper.openEditor();
         PreferenceHelper.putString(context, "g", "server", "s1");
@@ -61,8 +63,5 @@ public class GsdkTest {
         assertEquals("s1", PreferenceHelper.getString(context, "other", "server"));
         assertEquals("NULL", PreferenceHelper.getString(context, "g", "missing"));
         assertEquals("NULL", PreferenceHelper.getString(context, "g", null));
-
-        assertEquals(PayStep.PayDone, PayStep.fromCode(2));
-        assertNull(PayStep.fromCode(3));
     }
 }

@@ -10,6 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.view.KeyEvent;
 
 import com.tencent.smtt.export.external.interfaces.JsPromptResult;
@@ -73,5 +78,32 @@ public class WebViewServiceTest {
         client.uninitiated();
         idle();
         assertEquals(null, helper.webView);
+    }
+
+    @Test
+    public void boundMessengerGetsIsShowAndGoesBack() throws Exception {
+        WebViewService service = Robolectric.buildService(WebViewService.class).create().get();
+        Messenger server = new Messenger(service.onBind(null));
+        Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                events.add(msg.what + " " + msg.getData().getBoolean("isShow"));
+            }
+        });
+        Message open = Message.obtain(null, WebViewService.MSG_OPEN);
+        open.getData().putString("url", URL);
+        open.getData().putString("color", "#000000");
+        open.replyTo = client;
+        server.send(open);
+        idle();
+        WebView web = service.webViewHelper.webView;
+        web.loadUrl(URL + "/next");
+        idle();
+
+        server.send(Message.obtain(null, WebViewService.MSG_GO_BACK));
+        server.send(Message.obtain(null, WebViewService.MSG_IS_SHOW));
+        idle();
+        assertEquals(URL, web.getUrl());
+        assertEquals("-3 true", last(events));
     }
 }

@@ -100,7 +100,7 @@ public class WebViewUnityBridgeTest {
         assertEquals(URL, web.getUrl());
         assertTrue(logs(UnityPlayer.TAG).contains("Web.OnPageLoaded()"));
         assertTrue(web.getSettings().getUserAgentString().endsWith(" PandoraWebview_1.0"));
-        assertEquals("GTS_PANDORA=1", CookieManager.getInstance().getCookie(URL));
+        assertTrue(logs(CookieManager.TAG).get(0).startsWith(".portal.example GTS_PANDORA=1;expires="));
         List<String> js = logs(WebView.TAG);
         assertTrue(js.get(0), js.get(0).contains("w.pandora = {'info':{\"uid\":1},"));
         assertTrue(js.get(1).contains("PandoraInitialized()"));

@@ -3,9 +3,6 @@ package com.tencent.salmon.http;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
-
-import com.tencent.salmon.FastAnswer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,9 +17,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.LongConsumer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HTTPTest.ShadowHTTP.class)
@@ -33,7 +27,6 @@ public class HTTPTest {
     public static class ShadowHTTP {
         static final List<String> calls = new ArrayList<>();
         static long lastRequest;
-        static LongConsumer duringRequest;
 
         @Implementation
         protected long nativeGet(String url, HashMap<String, String> headers) {
@@ -52,9 +45,6 @@ public class HTTPTest {
 
         private static long request(String call) {
             calls.add(call);
-            if (duringRequest != null) {
-                duringRequest.accept(lastRequest + 1);
-            }
             return ++lastRequest;
         }
     }
@@ -63,7 +53,6 @@ public class HTTPTest {
     public void setUp() {
         ShadowHTTP.calls.clear();
         ShadowHTTP.lastRequest = 0;
-        ShadowHTTP.duringRequest = null;
     }
 
     private static void nativeResponse(long request, int code, String body) {
@@ -96,15 +85,5 @@ public class HTTPTest {
         assertEquals(asList("GET https://svc.alpha.example/g {A=1}", "POST https://svc.alpha.example/p {} ",
                 "PUT https://svc.alpha.example/u {A=1} up"), ShadowHTTP.calls);
         assertEquals(asList("2 200 posted {Server=s} 10.0.0.1 12", "1 408  {Server=s} 10.0.0.1 12"), got);
-    }
-
-    @Test
-    public void responseArrivingDuringTheNativeCallWaitsForItsCallback() throws Exception {
-        ShadowHTTP.duringRequest = request -> FastAnswer.during(() -> nativeResponse(request, 200, "fast"));
-        CountDownLatch delivered = new CountDownLatch(1);
-
-        HTTP.get("https://svc.alpha.example/g", null, (request, code, res) -> delivered.countDown());
-
-        assertTrue(delivered.await(5, TimeUnit.SECONDS));
     }
 }

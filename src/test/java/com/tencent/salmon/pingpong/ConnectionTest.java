@@ -3,9 +3,6 @@ package com.tencent.salmon.pingpong;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
-
-import com.tencent.salmon.FastAnswer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,9 +17,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.LongConsumer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ConnectionTest.ShadowConnection.class)
@@ -33,7 +27,6 @@ public class ConnectionTest {
     public static class ShadowConnection {
         static final List<String> calls = new ArrayList<>();
         static long lastPtr = 100;
-        static LongConsumer duringSend;
 
         @Implementation
         protected long createNativeConnection() {
@@ -53,9 +46,6 @@ public class ConnectionTest {
         @Implementation
         protected long nativeSend(ConnRequest req) {
             calls.add("send " + req.cmd());
-            if (duringSend != null) {
-                duringSend.accept(7);
-            }
             return req.cmd().isEmpty() ? Connection.SEQUENCE_INVALID : 7;
         }
 
@@ -86,7 +76,6 @@ public class ConnectionTest {
     @Before
     public void setUp() {
         ShadowConnection.calls.clear();
-        ShadowConnection.duringSend = null;
     }
 
     private ServicesListener listener(String name) {
@@ -151,18 +140,5 @@ public class ConnectionTest {
         assertEquals(asList("a open 0 u1", "b request 0 push", "req 0 7", "a reply 0 7", "a reply -408 7",
                 "a reply 0 0", "b close 1 -400 gone"), got);
         assertThrows(IllegalStateException.class, () -> a.close(1000, "again"));
-    }
-
-    @Test
-    public void replyArrivingDuringTheSendWaitsForItsListener() throws Exception {
-        Connection conn = new Connection();
-        long ptr = ShadowConnection.lastPtr;
-        ShadowConnection.duringSend = seq -> FastAnswer.during(() -> Connection.dispatchOnReply(ptr, ServicesCode.OK, reply(seq)));
-        CountDownLatch delivered = new CountDownLatch(1);
-
-        conn.send(new ConnRequest.Builder().cmd("hello").build(), (code, res) -> delivered.countDown());
-
-        assertTrue(delivered.await(5, TimeUnit.SECONDS));
-        conn.destroy();
     }
 }

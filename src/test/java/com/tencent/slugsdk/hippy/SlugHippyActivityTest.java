@@ -50,9 +50,12 @@ public class SlugHippyActivityTest {
     }
 
     @Test
-    public void gamePageTakesLoginOrientationAndRemoteBundles() {
+    public void gamePageTakesLoginOrientationAndRemoteBundles() throws Exception {
+        File vendor = new File(RuntimeEnvironment.getApplication().getFilesDir(), "vendor.js");
+        File index = new File(RuntimeEnvironment.getApplication().getFilesDir(), "index.js");
+        assertTrue(vendor.createNewFile() && index.createNewFile());
         Intent intent = new Intent().putExtra("openIngame", true).putExtra("loadType", "remote")
-                .putExtra("vendorUrl", "/data/slug/vendor.js").putExtra("indexUrl", "/data/slug/index.js")
+                .putExtra("vendorUrl", vendor.getPath()).putExtra("indexUrl", index.getPath())
                 .putExtra("supportedOrientations", 2).putExtra("qqAppid", "qq9").putExtra("wxAppid", "wx9")
                 .putExtra("openid", "OPEN9").putExtra("platform", 1).putExtra("webviewBackground", "#ff0000ff")
                 .putExtra("map", "{\"pageBackgroundColor\":\"#ff00ff00\"}");
@@ -61,8 +64,8 @@ public class SlugHippyActivityTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
         assertEquals("wx9", SlugConfig.getInstance().getWxAppId());
         assertEquals(1, SlugConfig.getInstance().getLoginPlatformType());
-        assertTrue(logged("use remote vendor file,vendorUrl:/data/slug/vendor.js"));
-        assertTrue(logged("use remote index file, indexUrl:/data/slug/index.js"));
+        assertTrue(logged("use remote vendor file,vendorUrl:" + vendor.getPath()));
+        assertTrue(logged("use remote index file, indexUrl:" + index.getPath()));
         assertEquals(0xff00ff00, background(activity));
     }
 

@@ -5,6 +5,7 @@ import static com.tencent.slugsdk.SlugTests.logs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,6 +187,13 @@ public class ShortVideoPlayerTest {
         assertTrue(danmaku.isPaused());
         page.restart().start().resume();
         assertFalse(danmaku.isPaused());
+    }
+
+    @Test
+    public void destroyAfterThePageReleasesTheController() {
+        page.pause().stop().destroy();
+        player.destroy();
+        assertNull(find(player, ShortVideoController.class));
     }
 
     @Test

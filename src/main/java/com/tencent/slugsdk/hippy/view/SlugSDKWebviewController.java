@@ -11,16 +11,13 @@ import com.tencent.mtt.hippy.uimanager.HippyViewController;
 import com.tencent.mtt.hippy.uimanager.NativeGestureDispatcher;
 import com.tencent.slugsdk.newest.webview.SlugWebView;
 import com.tencent.slugsdk.newest.webview.SlugWebViewClient;
-import com.tencent.slugsdk.util.SlugLog;
 
 /**
  * A Hippy page's web view component: the SDK's web view with its client, showing the url of its
- * "src" prop; file: urls are refused as on the web page.
+ * "src" prop.
  */
 @HippyController(name = "SlugSDKWebview")
 public class SlugSDKWebviewController extends HippyViewController<SlugSDKWebviewController.HippyWebView> {
-    private static final String TAG = "SlugSDKWebviewController";
-
     @Override
     protected View createViewImpl(Context context) {
         return new HippyWebView((Activity) context);
@@ -28,10 +25,6 @@ public class SlugSDKWebviewController extends HippyViewController<SlugSDKWebview
 
     @HippyControllerProps(name = "src", defaultType = HippyControllerProps.STRING, defaultString = "")
     public void setSrc(HippyWebView view, String url) {
-        if (url.trim().toLowerCase().startsWith("file:")) {
-            SlugLog.e(TAG, "不支持file协议，url:" + url);
-            return;
-        }
         view.loadUrl(url);
     }
 

@@ -213,7 +213,7 @@ public class SlugWebView extends WebView {
 
     private void requestPermission() {
         try {
-            if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT >= 23) {
                 // need request permission
                 int resultCode = ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (resultCode != PackageManager.PERMISSION_GRANTED) {
@@ -230,7 +230,7 @@ public class SlugWebView extends WebView {
                     new SaveImage().execute(imgUrl);
                 }
             } else {
-                // android 6.0 below, and 11 on (shared media folders), no need to request permission
+                // android 6.0 below no need to request permission
                 new SaveImage().execute(imgUrl);
             }
 
@@ -270,8 +270,8 @@ public class SlugWebView extends WebView {
                 is.close();
                 connection.disconnect();
 
-                File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "IngameBrowser");
-                if (!dir.exists() && !dir.mkdirs()) {
+                File dir = new File(Environment.getExternalStorageDirectory(), "IngameBrowser");
+                if (!dir.exists() && !dir.mkdir()) {
                     return "创建存储路径失败";
                 }
 

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,7 +129,7 @@ public class SlugSDKModuleTest {
     }
 
     @Test
-    public void loadLocalAndRemoteOpenHippyPagesWithTheirParams() {
+    public void loadLocalAndRemoteOpenHippyPagesWithTheirParams() throws Exception {
         HippyMap params = new HippyMap();
         params.pushString("pageBackgroundColor", "#ff00ff00");
         module.loadLocal("", "https://cdn.example/i.js", params, true);
@@ -139,7 +140,10 @@ public class SlugSDKModuleTest {
         assertEquals("local", local.getStringExtra("loadType"));
         assertEquals("{\"pageBackgroundColor\":\"#ff00ff00\"}", local.getStringExtra("map"));
 
-        module.loadRemote("/data/v.js", "/data/i.js", params, false);
+        File vendor = new File(page.getFilesDir(), "v.js");
+        File index = new File(page.getFilesDir(), "i.js");
+        assertTrue(vendor.createNewFile() && index.createNewFile());
+        module.loadRemote(vendor.getPath(), index.getPath(), params, false);
         Intent remote = shadowOf(page).getNextStartedActivity();
         assertEquals(SlugHippyActivity.class.getName(), remote.getComponent().getClassName());
         assertEquals("remote", remote.getStringExtra("loadType"));

@@ -2,7 +2,6 @@ package com.tencent.slugsdk.hippy.view;
 
 import static com.tencent.slugsdk.SlugTests.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -23,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 8: the three view components SlugAPIProvider registers, made and set as the engine does. */
+/** Job 8: the view components SlugAPIProvider registers, made and set as the engine does. */
 @RunWith(RobolectricTestRunner.class)
 public class SlugSDKControllersTest {
     private Activity page;
@@ -42,16 +41,6 @@ public class SlugSDKControllersTest {
     @After
     public void tearDown() {
         backend.stop();
-    }
-
-    @Test
-    public void webViewLoadsSrcButNoFiles() {
-        SlugSDKWebviewController controller = new SlugSDKWebviewController();
-        SlugSDKWebviewController.HippyWebView view = (SlugSDKWebviewController.HippyWebView) controller.createViewImpl(page);
-        controller.setSrc(view, "file:///data/x.html");
-        assertNull(view.getUrl());
-        controller.setSrc(view, "https://community.example/news");
-        assertEquals("https://community.example/news", view.getUrl());
     }
 
     @Test

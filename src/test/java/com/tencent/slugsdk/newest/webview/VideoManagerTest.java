@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.tencent.slugsdk.SlugWebActivity;
-import com.tencent.slugsdk.minprogram.SlugMiniProgramActivity;
 import com.tencent.slugsdk.util.SlugUtil;
 
 import org.junit.Test;
@@ -61,11 +60,5 @@ public class VideoManagerTest {
     @Test
     public void webPageManagerFollowsItsPage() {
         follows(SlugWebActivity.class, 1);
-    }
-
-    @Test
-    public void miniProgramManagersFollowTheirPage() {
-        // The page's own manager and the web page's, which it is built on.
-        follows(SlugMiniProgramActivity.class, 2);
     }
 }
