@@ -34,7 +34,9 @@ import com.belmeno.tgpatask.transceivertool.util.NetworkChangeMonitor;
 import com.belmeno.tgpatask.transceivertool.util.TaskCacheManager;
 import com.belmeno.tgpatask.transceivertool.util.ThreadPoolManager;
 
+import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -208,7 +210,7 @@ public class TransceiverManager {
      * 用来判断tasklist是否执行完
      * @return
      */
-    private int getUnExecuteTaskNum() {
+    private synchronized int getUnExecuteTaskNum() {
         int num = 0;
         for(TNetCommandTask task : taskList){
             //只有在 todo doing redo状态下的任务才判断是否被执行
@@ -263,7 +265,11 @@ public class TransceiverManager {
         }
     }
 
-    private void rebuildTaskList() {
+    private synchronized ArrayList<TNetCommandTask> snapshotTaskList() {
+        return new ArrayList<>(taskList);
+    }
+
+    private synchronized void rebuildTaskList() {
         int unexecuteTaskNum = getUnExecuteTaskNum();
         //原数据没有跑完，不能刷新服务器的数据
         if(unexecuteTaskNum > 0) {
@@ -346,10 +352,10 @@ public class TransceiverManager {
         NetworkChangeMonitor.getInstance().register();
 
         try {
-            // When a task thread is still alive, no second one is started; only location and the
-            // monitors are refreshed above.
+            // When a task thread is still alive, no second one is started; runningFlag is set again
+            // so it keeps running, and location and the monitors are refreshed above.
             if(mThread!=null && mThread.isAlive()==true) {
-
+                runningFlag = true;
             } else {
                 //本地任务执行的模方，重新开启
                 runningFlag = true;
@@ -358,7 +364,7 @@ public class TransceiverManager {
                     public void run() {
                         rebuildTaskList();
                         while(runningFlag==true && getUnExecuteTaskNum()>0){
-                            for(TNetCommandTask task : taskList){
+                            for(TNetCommandTask task : snapshotTaskList()){
                                 //只有在 todo doing redo状态下的任务才执行
                                 if(task.status == TaskStatus.TODO.getKey() || task.status == TaskStatus.DOING.getKey() || task.status == TaskStatus.REDO.getKey()){
                                     //检测其状态是否可以执行，是否有执行次数，参数解析是否完整
@@ -456,7 +462,7 @@ public class TransceiverManager {
                         String device = android.os.Build.DEVICE;
                         String openid = TransceiverManager.this.openid;
 
-                        String param = "sdk_type=task&plat_type=Android&pkg_name="+pkgName+"&manufacturer="+manufacturer+"&model="+model+"&os_version="+versionNum+"&os_sdk="+versionCode+"&brand="+brand+"&pkg_version="+pkg_version+"&device="+device+"&open_id="+openid;
+                        String param = "sdk_type=task&plat_type=Android&pkg_name="+encodeParam(pkgName)+"&manufacturer="+encodeParam(manufacturer)+"&model="+encodeParam(model)+"&os_version="+encodeParam(versionNum)+"&os_sdk="+versionCode+"&brand="+encodeParam(brand)+"&pkg_version="+encodeParam(pkg_version)+"&device="+encodeParam(device)+"&open_id="+encodeParam(openid);
                         String controlRes = httpUtil.postForm(String.format("https://%s/%s",getBaseConfig().getHost(),"cloudctrl/cloud_ctrl"),param);
                         parseCloudConfig(controlRes);
                     }
@@ -466,6 +472,10 @@ public class TransceiverManager {
             }
         },"tranceiverControl");
         mThread.start();
+    }
+
+    private static String encodeParam(String value) throws UnsupportedEncodingException {
+        return URLEncoder.encode(String.valueOf(value), "UTF-8");
     }
 
     private void parseCloudConfig(String controlRes) {
@@ -878,6 +888,7 @@ public class TransceiverManager {
                 StringBuilder exactData = new StringBuilder();
                 long start_time = System.currentTimeMillis();
                 int eventcode = ErrorCode.SUCCESS.getKey();
+                boolean notified = false;
                 try{
                     for (String ip : finalParam.getIps()) {
                         NetworkInfo networkInfo = new NetworkInfo(ip, finalParam.getSize(), finalParam.getCount(), finalParam.getDuration(), finalParam.getSotimeout());
@@ -910,6 +921,7 @@ public class TransceiverManager {
                                 if(!isDetectDelayCancelFlag) {
                                     LogUtil.i(tag,"[TransceiverManager.detectNetDelayInfo] beyond waittime,but task is not be cancel, do callback anyway");
                                     networkInfoCallback.notifyDelayInfo(networkInfos);
+                                    notified = true;
                                 }
                             }
                             LogUtil.i(tag,"[TransceiverManager.detectNetDelayInfo] beyond waittime,must stop and quit this task");
@@ -939,8 +951,10 @@ public class TransceiverManager {
                         return;
                     }
                     if(networkInfoCallback != null) {
-                        LogUtil.i(tag,"[TransceiverManager.detectNetDelayInfo] task is done, do callback nomal");
-                        networkInfoCallback.notifyDelayInfo(networkInfos);
+                        if(!notified) {
+                            LogUtil.i(tag,"[TransceiverManager.detectNetDelayInfo] task is done, do callback nomal");
+                            networkInfoCallback.notifyDelayInfo(networkInfos);
+                        }
                     } else {
                         LogUtil.i(tag,"[TransceiverManager.detectNetDelayInfo] no callback");
                     }

@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,6 +90,15 @@ public class DetectTest {
         assertTrue(report, report.contains("event_id=s-1") && report.contains("method=udp") && report.contains("event_code=0"));
         assertEquals(ErrorCode.ERROR_PARAM_TASK_INVALID.getKey(), manager.detectNetDelayInfo(param("127.0.0.1").size(10).build(), callback));
         assertEquals(ErrorCode.ERROR_PARAM_TASK_INVALID.getKey(), manager.detectNetDelayInfo(param("127.0.0.1").waittime(1000).build(), callback));
+    }
+
+    @Test
+    public void netDelayPastTheWaitTimeAnswersOnce() throws Exception {
+        try (DatagramSocket silent = new DatagramSocket(new InetSocketAddress("127.0.0.2", 40000))) {
+            assertEquals(0, manager.detectNetDelayInfo(param("127.0.0.2").sotimeout(1000).waittime(2000).build(), callback));
+            Rig.awaitReport("detect");
+        }
+        assertEquals(1, delays.size());
     }
 
     @Test
