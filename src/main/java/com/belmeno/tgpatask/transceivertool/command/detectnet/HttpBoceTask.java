@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -148,7 +149,7 @@ public class HttpBoceTask extends TNetCommandTask {
                     // gives "-1", including 200 with a full body, or the untouched empty string
                     // when the request threw.
                     if (result.get("dst_httpcode").compareToIgnoreCase("206") == 0) {
-                        // The digest covers the whole buffer allocated for the requested length.
+                        // The digest covers the bytes received, up to the requested length.
                         result.put("dst_md5", CosSigUtil.md5(ret));
                     } else {
                         result.put("dst_md5", "-1");
@@ -360,8 +361,8 @@ public class HttpBoceTask extends TNetCommandTask {
 
 
             inputStream = new BufferedInputStream(connection.getInputStream());
-            int ret_len = inputStream.read(responseRet);
-            LogUtil.v("TGPA", String.valueOf(ret_len));
+            responseRet = readBody(inputStream, responseRet);
+            LogUtil.v("TGPA", String.valueOf(responseRet.length));
             result.put("download_time", String.valueOf(System.currentTimeMillis() - getHttpRespStartTs));
 
             inputStream.close();
@@ -431,7 +432,8 @@ public class HttpBoceTask extends TNetCommandTask {
             result.put("dst_location", connection.getURL().toExternalForm());
             result.put("dst_httpcode", String.valueOf(connection.getResponseCode()));
             inputStream = new BufferedInputStream(connection.getInputStream());
-            LogUtil.v("TGPA", String.valueOf(inputStream.read(responseRet)));
+            responseRet = readBody(inputStream, responseRet);
+            LogUtil.v("TGPA", String.valueOf(responseRet.length));
 
 
             inputStream.close();
@@ -445,9 +447,10 @@ public class HttpBoceTask extends TNetCommandTask {
 
 
         } catch (Exception e) {
-            // Exceptions here are only logged. executeTask then sees no 206 and records "-1" as
-            // dst_md5.
+            // Exceptions here are logged and set the error code. executeTask then sees no 206 and
+            // records "-1" as dst_md5.
             LogUtil.e("TGPA", e.toString());
+            errorCode = ErrorCode.ERROR_HTTP_RESP_NULL.getKey();
         } finally {
 
             try {
@@ -460,5 +463,14 @@ public class HttpBoceTask extends TNetCommandTask {
         }
 
         return responseRet;
+    }
+
+    private static byte[] readBody(InputStream in, byte[] buf) throws Exception {
+        int total = 0;
+        int n;
+        while (total < buf.length && (n = in.read(buf, total, buf.length - total)) > 0) {
+            total += n;
+        }
+        return total < buf.length ? Arrays.copyOf(buf, total) : buf;
     }
 }
