@@ -238,6 +238,7 @@ public class BoceTask extends TNetCommandTask {
             else
             {
                 LogUtil.e("TGPA", String.format("forbidden task type %s", this.name));
+                this.status = TaskStatus.FAILED.getKey();
                 errorCode = ErrorCode.ERROR_CONFIG_FUNC_CLOSE.getKey();
             }
         }catch (Exception e){

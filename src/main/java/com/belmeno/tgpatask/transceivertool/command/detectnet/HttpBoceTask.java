@@ -123,9 +123,10 @@ public class HttpBoceTask extends TNetCommandTask {
             result.put("download_time", "");
             result.put("client_addr", TransceiverManager.getInstance().localIp4);
 
-            // A disabled task type returns before any network access. Only errorCode is set here.
+            // A disabled task type returns before any network access and fails the task.
             if (!TransceiverManager.getInstance().getControlConfig().getReleaseTaskFuncList().contains(type)) {
                 LogUtil.e("TGPA", String.format("forbidden task type %s", name));
+                status = TaskStatus.FAILED.getKey();
                 errorCode = ErrorCode.ERROR_CONFIG_FUNC_CLOSE.getKey();
                 return;
             }

@@ -70,6 +70,7 @@ public class SignalPipeTask extends TNetCommandTask {
             // event_total_time is filled.
             if (!TransceiverManager.getInstance().getControlConfig().getReleaseTaskFuncList().contains(type)) {
                 LogUtil.e(ConfigConsts.LOG_TAG, String.format("forbidden task type %s", name));
+                status = TaskStatus.FAILED.getKey();
                 errorCode = ErrorCode.ERROR_CONFIG_FUNC_CLOSE.getKey();
                 return;
             }

@@ -107,6 +107,7 @@ public class TransferFileTask extends TNetCommandTask {
             result.put("client_addr",TransceiverManager.getInstance().localIp4);
             if(!TransceiverManager.getInstance().getControlConfig().getReleaseTaskFuncList().contains(this.type)){
                 LogUtil.e("TGPA",String.format("forbidden task type %s",this.name));
+                status = TaskStatus.FAILED.getKey();
                 errorCode = ErrorCode.ERROR_CONFIG_FUNC_CLOSE.getKey();
                 return;
             }
