@@ -197,7 +197,7 @@ public class SysLogTask extends TNetCommandTask {
                 // Waits up to 5 seconds for every collector to reach the start of run(). "created"
                 // means only that collection has begun; the final outcome is reported later by
                 // executeThread through reportResult(). If the latch was never built (early return
-                // or no valid type), the else branch runs and sets the timeout error code.
+                // or no valid type), the else branch runs and keeps the error code already set.
                 if (this.countDownLatchAfterCreateThread != null
                         && this.countDownLatchAfterCreateThread.await(5, TimeUnit.SECONDS)) {
                     LogUtil.i("TGPA", "所有子线程已创建");
@@ -207,7 +207,9 @@ public class SysLogTask extends TNetCommandTask {
                 } else {
                     LogUtil.w("TGPA", "达到等待超时时间，可能创建子线程失败");
                     this.status = TaskStatus.FAILED.getKey();
-                    this.errorCode = ErrorCode.ERROR_PROCESS_EXECUTE_TIMEOUT.getKey();
+                    if (this.countDownLatchAfterCreateThread != null) {
+                        this.errorCode = ErrorCode.ERROR_PROCESS_EXECUTE_TIMEOUT.getKey();
+                    }
                     result.put("threads_status", "failed");
                 }
 
@@ -292,6 +294,7 @@ public class SysLogTask extends TNetCommandTask {
                 LogUtil.i("TGPA", "达到执行超时时间，主动停止子线程");
                 //采集业务数据不算超时，主动停止的线程，需要在结果中反馈
                 this.stop();
+                this.countDownLatch.await(timeout, TimeUnit.SECONDS);
             }
 
         } catch (InterruptedException e) {
@@ -552,8 +555,8 @@ public class SysLogTask extends TNetCommandTask {
                                 synchronized (lockObject) {
                                     // Polls at most every 300 ms while logcat has nothing
                                     // buffered. An interrupt arriving during this wait throws
-                                    // InterruptedException, so the type is recorded as "failed"
-                                    // instead of "done".
+                                    // InterruptedException, which ends collection and the type
+                                    // is recorded as "done".
                                     lockObject.wait(300);
                                 }
                             }
@@ -577,7 +580,7 @@ public class SysLogTask extends TNetCommandTask {
                 resultBuffer.append(String.format("%s:failed;", this.type.getValue()));
             } catch (InterruptedException e) {
                 LogUtil.e("TGPA", String.format("线程[%s]被中断", this.getName()));
-                resultBuffer.append(String.format("%s:failed;", this.type.getValue()));
+                resultBuffer.append(String.format(process != null ? "%s:done;" : "%s:failed;", this.type.getValue()));
             } catch (NumberFormatException e) {
                 LogUtil.e("TGPA", String.format("线程[%s]获取最大值失败", this.getName()));
                 resultBuffer.append(String.format("%s:failed;", this.type.getValue()));
