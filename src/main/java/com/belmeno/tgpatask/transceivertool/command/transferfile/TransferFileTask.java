@@ -54,12 +54,7 @@ public class TransferFileTask extends TNetCommandTask {
 
         @Override
         public int compareTo(UploadFileInfo another) {
-            if(this.modifyTime >= another.modifyTime){
-                return 1;
-            }
-            else{
-                return -1;
-            }
+            return Long.compare(this.modifyTime, another.modifyTime);
         }
     }
 
@@ -445,7 +440,6 @@ public class TransferFileTask extends TNetCommandTask {
                     fileList.add(new UploadFileInfo(file));
                 }
             }
-            return fileList;
         }
         Collections.sort(fileList);
         //降序获取
