@@ -67,6 +67,9 @@ public class DetectTest {
         Rig.await("two answers", () -> answers.size() == 2);
         assertEquals("{\"message\":\"parse ip error\",\"code\":-1}", answers.get(0));
         assertEquals("{\"message\":\"success\",\"isp\":\"loopback\",\"code\":0}", answers.get(1));
+        rig.answers.put("/enq/custompipe", "busy");
+        manager.queryIpInfo("localhost", info -> answers.add(info) ? 0 : 1);
+        Rig.await("answer to a non-JSON reply", () -> answers.size() == 3);
         JSONObject request = new JSONObject(rig.body("/enq/custompipe"));
         assertEquals("0x01", request.getString("cmdId"));
         assertEquals("127.0.0.1", request.getString("cip"));

@@ -79,6 +79,7 @@ public class IpInfoQuery {
                     } catch (JSONException e) {
                         LogUtil.e("TGPA",
                                 String.format("[IpInfoQuery.queryIpOperatorAndAttribution] callback error:%s", e.toString()));
+                        queryIpInfoCallBack.notifySystemInfo("{\"message\":\"parse result error\",\"code\":-1}");
                     }
 
                     return 0;
