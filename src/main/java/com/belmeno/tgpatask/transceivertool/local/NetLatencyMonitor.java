@@ -26,7 +26,8 @@ public class NetLatencyMonitor {
     private static final String tag = "TGPA";
 
     private boolean hasInit = false;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
+    private volatile int runGeneration = 0;
     private int mTimeout = 600;
 
     private HashMap<String, ReportData> dateInfoMap = new HashMap<>();
@@ -120,7 +121,8 @@ public class NetLatencyMonitor {
         if (code != 0) {
             return code;
         }
-        if (monitorThread == null || !monitorThread.isAlive()) {
+        if (monitorThread == null || !monitorThread.isAlive() || !isRunning) {
+            final int gen = ++runGeneration;
             monitorThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -131,13 +133,18 @@ public class NetLatencyMonitor {
                         String port = mIpList.get(i).split(":").length > 1 ?
                                 mIpList.get(i).split(":")[1] : "";
                         dateInfoMap.put(mIpList.get(i), new ReportData(host));
-                        new Thread(new DetectRtt(host, port)).start();
+                        DetectRtt detectRtt = new DetectRtt(host, port);
+                        detectRtt.gen = gen;
+                        new Thread(detectRtt).start();
                     }
                     long[] rttArr = new long[mIpList.size()];
 
-                    while (isRunning) {
+                    while (isRunning && gen == runGeneration) {
                         try {
                             Thread.sleep(mFreq);
+                            if (gen != runGeneration) {
+                                break;
+                            }
                             for (int i = 0; i < mIpList.size(); i++) {
                                 rttArr[i] = dateInfoMap.get(mIpList.get(i)).getRtt();
                             }
@@ -204,6 +211,7 @@ public class NetLatencyMonitor {
          */
         private String mapIndex = "";
         private String ip = "";
+        private int gen;
 
         DetectRtt(String host, String port) {
             this.host = host;
@@ -240,7 +248,7 @@ public class NetLatencyMonitor {
                     ds = new DatagramSocket();
                     ds.setSoTimeout(mTimeout);
 
-                    while (isRunning) {
+                    while (isRunning && gen == runGeneration) {
                         runStartTime = System.currentTimeMillis();
                         try {
                             if (!ds.isConnected()) {
@@ -275,7 +283,7 @@ public class NetLatencyMonitor {
                         ds.close();
                     }
                 } else {
-                    while (isRunning) {
+                    while (isRunning && gen == runGeneration) {
                         runStartTime = System.currentTimeMillis();
                         String ping = NativeManager.getInstance().ping(ip, contentBytes,
                                 1,
