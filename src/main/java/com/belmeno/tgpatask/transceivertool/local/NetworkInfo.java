@@ -7,6 +7,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
@@ -175,15 +176,19 @@ public class NetworkInfo {
                 }else {
                     // UDP socket
                     DatagramSocket detectSocket = new DatagramSocket();
-                    detectSocket.setSoTimeout(_sotimeout);
-                    if(!detectSocket.isConnected()) {
-                        detectSocket.connect(sockaddr);
+                    try {
+                        detectSocket.setSoTimeout(_sotimeout);
+                        if(!detectSocket.isConnected()) {
+                            detectSocket.connect(sockaddr);
+                        }
+                        detectSocket.send(sendPacket);
+                        // 等待回复以计算时延
+                        long startTime = System.currentTimeMillis();
+                        detectSocket.receive(inPacket);
+                        _delayList.add((int) (System.currentTimeMillis() - startTime));
+                    } finally {
+                        detectSocket.close();
                     }
-                    detectSocket.send(sendPacket);
-                    // 等待回复以计算时延
-                    long startTime = System.currentTimeMillis();
-                    detectSocket.receive(inPacket);
-                    _delayList.add((int) (System.currentTimeMillis() - startTime));
                 }
             } catch (Exception e) {
                 // A timeout or any other failure is recorded as -1 so that the list keeps one
@@ -263,7 +268,7 @@ public class NetworkInfo {
 
     private long udpDetectRate(String ip, int len) {
         //做一次udp的打流，检测上/下行带宽
-        DatagramSocket detectSocket;
+        DatagramSocket detectSocket = null;
         int nDetectRound = 0;
         long pkgTotalSize = 0;  // byte
         long startCostTime = System.currentTimeMillis();
@@ -329,6 +334,10 @@ public class NetworkInfo {
             }
         } catch (Exception e) {
             LogUtil.e("TGPA", String.format("[NetworkInfo.udpDetectRate]ip=%s %s", ip, e.toString()));
+        } finally {
+            if (null != detectSocket) {
+                detectSocket.close();
+            }
         }
 
         long costTime = endCostTime-startCostTime;
@@ -341,7 +350,7 @@ public class NetworkInfo {
 
     private long httpDetectRate(String ip, int len) {
         BufferedInputStream in = null;
-        URLConnection conn;
+        URLConnection conn = null;
         int nDetectRound = 0;
         long pkgTotalSize = 0;  // byte
         long startCostTime = System.currentTimeMillis();
@@ -382,6 +391,17 @@ public class NetworkInfo {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (null != in) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (conn instanceof HttpURLConnection) {
+                ((HttpURLConnection) conn).disconnect();
+            }
         }
 
         long costTime = endCostTime-startCostTime;
@@ -390,6 +410,7 @@ public class NetworkInfo {
     }
 
     public void startRateDetect() {
+        rateCanRunable = true;
         final String name = String.format("transceiverDetectRateThread_%s", _ip);
         _detectRateThread = new Thread(new Runnable() {
             @Override
@@ -499,7 +520,7 @@ public class NetworkInfo {
 
     private class ReceivePkg implements Runnable {
         private DatagramSocket udpSocket = null;
-        private boolean delaytaskDone = false;
+        private volatile boolean delaytaskDone = false;
 
         void setUdpSocket(DatagramSocket detectSocket) {
             udpSocket = detectSocket;
