@@ -15,8 +15,8 @@ import java.util.HashMap;
 public class PingMonitor {
 
     private static final String TAG = "TGPA";
-    private Thread pingWorkerThread = null;
-    private boolean runningFlag = false;
+    private volatile Thread pingWorkerThread = null;
+    private volatile boolean runningFlag = false;
     private int soTimeout = 500;
     private int sendCount = 1;
     private int sendInterval = 50;
@@ -109,7 +109,7 @@ public class PingMonitor {
                         // 探测结束时间，单位：秒
                         final long endTime = System.currentTimeMillis() / 1000 + duration;
 
-                        while (PingMonitor.this.runningFlag) {
+                        while (PingMonitor.this.runningFlag && PingMonitor.this.pingWorkerThread == Thread.currentThread()) {
 
                             long reportStartTime = System.currentTimeMillis();
                             // A negative duration, as the pingMonitor overload passes with -1,
