@@ -211,7 +211,7 @@ public class QosService {
             LogUtil.i("TGPA", "response is received");
             // "200" is set whenever a body arrived, not taken from the HTTP status.
             dbDataKV.put("respCode", "200");
-            dbDataKV.put("respMsg", response);
+            dbDataKV.put("respMsg", "");
 
             ReportBase.report("qosApiMonitor", dbDataKV);
 
@@ -311,19 +311,21 @@ public class QosService {
             }
         }
 
-        Iterator<String> pingMonitorIterator = ipPingMonitorInfoMap.keySet().iterator();
-        while(pingMonitorIterator.hasNext()){
-            String ip = pingMonitorIterator.next();
-            if (ipPingMonitorInfoMap.get(ip) != null) {
-                ipPingMonitorInfoMap.get(ip).stopMonitor();
+        synchronized (ipPingMonitorInfoMap) {
+            Iterator<String> pingMonitorIterator = ipPingMonitorInfoMap.keySet().iterator();
+            while(pingMonitorIterator.hasNext()){
+                String ip = pingMonitorIterator.next();
+                if (ipPingMonitorInfoMap.get(ip) != null) {
+                    ipPingMonitorInfoMap.get(ip).stopMonitor();
+                }
             }
-        }
 
-        LogUtil.i("TGPA", "cancelQoSResult:" + jsonData.toString());
-        // The maps are cleared before the cache is rewritten, so the file ends with no records and
-        // the next startup cancels nothing.
-        ipQoSInfoMap.clear();
-        ipPingMonitorInfoMap.clear();
+            LogUtil.i("TGPA", "cancelQoSResult:" + jsonData.toString());
+            // The maps are cleared before the cache is rewritten, so the file ends with no records and
+            // the next startup cancels nothing.
+            ipQoSInfoMap.clear();
+            ipPingMonitorInfoMap.clear();
+        }
 
         rsyncQosRecord();
 
@@ -823,13 +825,15 @@ public class QosService {
                                             @Override
                                             public void run() {
                                                 try {
-                                                    if (ipPingMonitorInfoMap.containsKey(finalIp) && ipPingMonitorInfoMap.get(finalIp) != null) {
-                                                        ipPingMonitorInfoMap.get(finalIp).stopMonitor();
-                                                        LogUtil.i("TGPA", "startQosApp ip:" + finalIp + ",stop old pingMonitor");
+                                                    synchronized (ipPingMonitorInfoMap) {
+                                                        if (ipPingMonitorInfoMap.containsKey(finalIp) && ipPingMonitorInfoMap.get(finalIp) != null) {
+                                                            ipPingMonitorInfoMap.get(finalIp).stopMonitor();
+                                                            LogUtil.i("TGPA", "startQosApp ip:" + finalIp + ",stop old pingMonitor");
+                                                        }
+                                                        PingMonitor pingMonitor = new PingMonitor();
+                                                        pingMonitor.startMonitor(finalIp, finalMonitorDuration, finalMonitorFreq, "", null);
+                                                        ipPingMonitorInfoMap.put(finalIp, pingMonitor);
                                                     }
-                                                    PingMonitor pingMonitor = new PingMonitor();
-                                                    pingMonitor.startMonitor(finalIp, finalMonitorDuration, finalMonitorFreq, "", null);
-                                                    ipPingMonitorInfoMap.put(finalIp, pingMonitor);
                                                     LogUtil.i("TGPA", "startQosApp ip:" + finalIp + ",create new pingMonitor");
                                                 } catch (Exception e) {
                                                     LogUtil.e("TGPA", "startQosApp ip:" + finalIp + ",start local pingMonitor error: " + e.toString());
@@ -876,7 +880,7 @@ public class QosService {
                     errcode = ErrorCode.ERROR_PARAM_TASK_INVALID.getKeyStr();
                     errMsg = String.format("startQosApp start qos error:%s", e.toString());
 
-                    dataMon.put("eventcode", errMsg);
+                    dataMon.put("eventcode", errcode);
                     // Any exception not handled deeper lands here and is reported with
                     // ERROR_PARAM_TASK_INVALID as the task code.
                     LogUtil.i("TGPA", errMsg);
