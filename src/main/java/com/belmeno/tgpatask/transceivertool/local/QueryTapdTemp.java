@@ -339,9 +339,17 @@ public class QueryTapdTemp implements ILocalTask
                 jsonData.put("msg", taskExecuteResult.errorDesc);
                 // If every attempt failed, responseData is null, and a failed answer may lack "data":
                 // the game then gets an empty template list with the failure code.
-                JSONObject respJson = new JSONObject(responseData == null ? "{}" : responseData);
-                // "data" holds a JSON array encoded as a string and is parsed again here.
-                jsonData.put("param", new JSONArray(respJson.optString("data", "[]")));
+                JSONArray tempArray;
+                try
+                {
+                    JSONObject respJson = new JSONObject(responseData == null ? "{}" : responseData);
+                    // "data" holds a JSON array encoded as a string and is parsed again here.
+                    tempArray = new JSONArray(respJson.optString("data", "[]"));
+                } catch (JSONException e)
+                {
+                    tempArray = new JSONArray();
+                }
+                jsonData.put("param", tempArray);
                 jsonData.put("cmd", localParam.cmd);
                 jsonDataApi.put("localTaskApi", jsonData);
 
