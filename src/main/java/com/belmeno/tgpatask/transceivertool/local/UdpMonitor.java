@@ -145,7 +145,9 @@ public class UdpMonitor {
                 contentBytes = contentString.getBytes();
             }
         } catch (Exception e) {
+            LogUtil.e(TAG, "invalid content");
             e.printStackTrace();
+            return ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
         }
 
         return ErrorCode.SUCCESS.getKey();
@@ -257,7 +259,7 @@ public class UdpMonitor {
 
                         // A receive timeout or any other error ends the whole round, not just one
                         // probe. The probes still unsent keep cost 0 and are reported as lost.
-                        for (int i = 0; i < mCount; i++) {
+                        for (int i = 0; i < count; i++) {
                             Thread.sleep(mInterval);
 
                             udpClient.send(sendPacket);
@@ -279,10 +281,12 @@ public class UdpMonitor {
                             }
 
                             long endTime = System.currentTimeMillis();
-                            cost_ms[i] = endTime - startTime;
+                            cost_ms[i] = Math.max(1, endTime - startTime);
                         }
                     } catch (IOException ex) {
                         LogUtil.e(TAG, "send/receive IO ERROR:" + ex.toString());
+                    } catch (InterruptedException ex) {
+                        throw ex;
                     } catch (Throwable ex) {
                         LogUtil.e(TAG, "send/receive ERROR:" + ex.toString());
                     }
@@ -308,7 +312,7 @@ public class UdpMonitor {
                             }
                             // A minValue of 0 is treated as "not set yet", so the next value
                             // replaces it.
-                            if (minValue > res_ms || minValue == 0) {
+                            if (res_ms != 0 && (minValue > res_ms || minValue == 0)) {
                                 minValue = res_ms;
                             }
 
@@ -332,7 +336,7 @@ public class UdpMonitor {
                             // the result is 100*1/3 = 33.
                             lossRate = 100 * (mCount - succ_cnt) / mCount;
                         }
-                        if (mCallback != null) {
+                        if (mCallback != null && mIsRunning) {
                             mCallbackData.put("ip", mHost);
                             mCallbackData.put("raw_info", values.toString());
                             mCallbackData.put("local_ip", local_ip);
