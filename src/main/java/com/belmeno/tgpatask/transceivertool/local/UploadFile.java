@@ -14,6 +14,7 @@ import com.belmeno.tgpatask.transceivertool.util.ThreadPoolManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -263,7 +264,7 @@ public class UploadFile implements ILocalTask {
             LogUtil.e("TGPA","can not resolve filename");
             return ErrorCode.ERROR_PRIVATE_FILE.getKey();
         }
-        if(!canonicalPath.contains(TransceiverManager.getInstance().getAppContext().getPackageName())){
+        if(!Arrays.asList(canonicalPath.split("/")).contains(TransceiverManager.getInstance().getAppContext().getPackageName())){
             LogUtil.e("TGPA","can not upload other app data");
             return ErrorCode.ERROR_PRIVATE_FILE.getKey();
         }
