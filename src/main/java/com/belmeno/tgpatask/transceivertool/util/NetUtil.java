@@ -451,6 +451,13 @@ public class NetUtil {
         } catch (Exception e) {
 
             LogUtil.e("TGPA", "connect ERROR:" + e.toString());
+            if (tcpSocket != null) {
+                try {
+                    tcpSocket.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+            }
             results.add("-1");
             return results;
         }
@@ -550,7 +557,7 @@ public class NetUtil {
         }
         Pattern pat = Pattern.compile(regex);
         Matcher mat = pat.matcher(address);
-        return mat.find();
+        return mat.matches();
     }
 
     /**
