@@ -61,7 +61,9 @@ public class NetworkChangeMonitor {
 
             // Each fresh registration starts with an empty history. unregister leaves the history
             // in place for later queries.
-            eventList.clear();
+            synchronized (eventList) {
+                eventList.clear();
+            }
 
             IntentFilter filter = new IntentFilter();
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -70,6 +72,7 @@ public class NetworkChangeMonitor {
             TransceiverManager.getInstance().getAppContext().registerReceiver(listener, filter);
             LogUtil.i("TGPA", "start netChange monitor success");
         } catch (Exception e) {
+            listener = null;
             LogUtil.e("TGPA", e.toString());
         }
     }
@@ -136,11 +139,13 @@ public class NetworkChangeMonitor {
 
                             // The list is cleared all at once rather than trimmed. It holds at
                             // most 65 entries, then drops back to one.
-                            if (eventList.size() > 64) {
-                                eventList.clear();
-                            }
+                            synchronized (eventList) {
+                                if (eventList.size() > 64) {
+                                    eventList.clear();
+                                }
 
-                            eventList.add(new Pair<Long, String>(timeMill, log));
+                                eventList.add(new Pair<Long, String>(timeMill, log));
+                            }
 
                         }
                     };
@@ -160,14 +165,16 @@ public class NetworkChangeMonitor {
 
         StringBuilder log = new StringBuilder();
 
-        for (Pair<Long, String> info : eventList) {
+        synchronized (eventList) {
+            for (Pair<Long, String> info : eventList) {
 
-            // The window is half-open: startTime is included and endTime is excluded.
-            if (info.first < startTime || (info.first >= endTime)) {
-                continue;
+                // The window is half-open: startTime is included and endTime is excluded.
+                if (info.first < startTime || (info.first >= endTime)) {
+                    continue;
+                }
+
+                log.append(info.second);
             }
-
-            log.append(info.second);
         }
 
         return log.toString();
