@@ -217,7 +217,7 @@ class CoralNativeLog {
      * @param extraInfo: 自定义附加信息，可为空串
      * @param listener: 上传结果callback （非空）
      */
-    public static void uploadLogFile(boolean auto,
+    public static synchronized void uploadLogFile(boolean auto,
                                      String businessKey, String userId, String hardWareDesc, String appVersion,
                                      String userCity, String logFilePath, String extraInfo, CoralLog.OnResultListener listener) {
         // A null businessKey, appVersion, userCity or logFilePath is replaced by an empty string
@@ -245,7 +245,7 @@ class CoralNativeLog {
      * @param endTime: 日志终止时间戳
      * @param listener: 上传结果callback （非空）
      */
-    public static void uploadTaskLogFile(String businessKey, String userId,
+    public static synchronized void uploadTaskLogFile(String businessKey, String userId,
                                          long startTime, long endTime, CoralLog.OnResultListener listener) {
         // Unlike uploadLogFile, no argument is replaced when null.
         long taskId = CoralLogNativeManager.uploadTaskLogFile(businessKey, userId, startTime, endTime);
@@ -260,17 +260,20 @@ class CoralNativeLog {
      * at most once. Unknown ids and calls made before any upload are ignored.
      */
     public static void callUploadResult(long taskId, int resultCode, String resultMsg) {
-        if (listenerMap == null) {
-            return;
-        }
-
         CoralLog.OnResultListener listener = null;
-        listener = listenerMap.get(taskId);
+        synchronized (CoralNativeLog.class) {
+            if (listenerMap == null) {
+                return;
+            }
+            listener = listenerMap.get(taskId);
+        }
 
         if (listener != null) {
             listener.onResult(resultCode, resultMsg);
             // Removed only after onResult returns. If onResult throws, the entry stays in the map.
-            listenerMap.remove(taskId);
+            synchronized (CoralNativeLog.class) {
+                listenerMap.remove(taskId);
+            }
         }
     }
 }
