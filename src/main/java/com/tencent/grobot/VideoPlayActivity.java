@@ -199,6 +199,7 @@ public class VideoPlayActivity extends Activity {
 
     private IX5WebChromeClient.CustomViewCallback callback;//自定义全屏,
     private View myVideoView;//自定义视图，即video
+    private int savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     private WebChromeClient mWebChromeClient = new WebChromeClient() {
 
         @Override
@@ -219,6 +220,9 @@ public class VideoPlayActivity extends Activity {
             // On API level 26 exactly, the orientation is left as it is. On every other level,
             // fullscreen video switches to landscape.
             if (Build.VERSION.SDK_INT != 26) {
+                if (myVideoView == null) {
+                    savedOrientation = getRequestedOrientation();
+                }
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);// 全屏播放当前视频
             }
 
@@ -239,6 +243,9 @@ public class VideoPlayActivity extends Activity {
             }
 
             mVideoParent.setVisibility(View.GONE);
+            if (Build.VERSION.SDK_INT != 26) {
+                setRequestedOrientation(savedOrientation);
+            }
             if (callback != null) {
                 // Notifies the player once, then clears the callback so a later hide cannot notify
                 // it again.
