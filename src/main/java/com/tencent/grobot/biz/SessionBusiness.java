@@ -65,6 +65,7 @@ public abstract class SessionBusiness<T extends Session> implements LifeCycle.Li
     protected final T session;
     protected final Object lock = new Object();
     private final List<BusinessListener<T>> listeners = new ArrayList<>();
+    private static ViewTreeObserver.OnGlobalLayoutListener sKeyboardLayoutListener;
 
     public static void cleanSession(Session session) {
         JNIManager.reportClose();
@@ -326,7 +327,7 @@ public abstract class SessionBusiness<T extends Session> implements LifeCycle.Li
                         height = ViewUtils.px2dip(activity, height);
                     } else {
                         nav = true;
-                        height = ViewUtils.getStatusBarHeight(activity);
+                        height = screenHeight - visibleFrame.bottom;
                         height = ViewUtils.px2dip(activity, height);
                     }
                     if (nav) {
@@ -350,6 +351,10 @@ public abstract class SessionBusiness<T extends Session> implements LifeCycle.Li
                 }
             }
         };
+        if (sKeyboardLayoutListener != null) {
+            decorView.getViewTreeObserver().removeOnGlobalLayoutListener(sKeyboardLayoutListener);
+        }
+        sKeyboardLayoutListener = keyboardLayoutListener;
         decorView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
     }
 
