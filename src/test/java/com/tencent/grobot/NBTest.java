@@ -4,6 +4,7 @@ import static com.tencent.grobot.GRobotTestSupport.await;
 import static com.tencent.grobot.GRobotTestSupport.calls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,22 @@ public class NBTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(core.isFinishing());
         assertTrue(calls.contains("nbCloseCallback 0 "));
+    }
+
+    @Test
+    public void reopeningADownloadedPackShowsItOnce() throws Exception {
+        String open = session("mall", "\"type\":0,\"url\":\"https://sdk.service.example/dl/m.zip\",\"md5\":\"" + md5 + "\"");
+        NB.open(open);
+        Robolectric.buildActivity(CoreActivity.class, started()).setup();
+        await(() -> host.getSharedPreferences("settings_grobot", 0).contains("md5_module_mall"));
+        NB.close("mall");
+        calls.clear();
+
+        NB.open(open);
+        Robolectric.buildActivity(CoreActivity.class, started()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(calls.toString(), calls.contains("nbOpenCallback 0 "));
+        assertNull(shadowOf(host).getNextStartedActivity());
     }
 
     @Test

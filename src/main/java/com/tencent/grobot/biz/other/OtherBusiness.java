@@ -128,7 +128,9 @@ public final class OtherBusiness extends SessionBusiness<OtherSession> implement
         boolean downloadFinished = super.download();
         // True means the package is already in place and no further step is needed before showing
         // it.
-        if (downloadFinished) {
+        if (downloadFinished && needJump()) {
+            session.cacheUrl(session.url());
+            session.cacheMd5(session.md5());
             jump();
         }
         return downloadFinished;
@@ -189,8 +191,8 @@ public final class OtherBusiness extends SessionBusiness<OtherSession> implement
                     jump();
                 }
             }
-        } else {
-            // Any negative code ends the open with 1104.
+        } else if (url.equals(session.url())) {
+            // A negative code for this session's url ends the open with 1104.
             JNIManager.nbOpenCallback(1104, "fetch url parse respone");
         }
         ResManager.getInstance().removeListener(this);
