@@ -183,6 +183,7 @@ public class PreloadBusiness extends SessionBusiness<PreLoadSession> implements 
             if (fZipFile.isFile()) {
                 onHttpResponse(0, fZipFile.getAbsolutePath());
             } else {
+                Files.deleteRecursive(fZipFile);
                 Files.deleteRecursive(fTempFile);
                 HTTPS.download(biz.url, fTempFile.getAbsolutePath(), PreloadBusiness.this);
             }
