@@ -126,13 +126,14 @@ public abstract class XYBaseBusiness<T extends Session> extends SessionBusiness<
     @Override
     public void onResDownloadFinish(String url, int rtnValue, String ret) {
         TLog.d(TAG, "onResDownloadFinish state = " + rtnValue);
-        // A non-negative value counts as success. Finishes for other urls are ignored, but the
-        // listener is removed after any callback, success or not.
+        // A non-negative value counts as success. Finishes for other urls are ignored and keep the
+        // listener; for this pack's url the listener is removed, success or not.
+        if (!TextUtils.equals(url, this.session.url())) {
+            return;
+        }
         if (rtnValue >= 0) {
             TLog.d(TAG, "onResDownloadFinish url = " + url + " done!");
-            if (url.equals(this.session.url())) {
-                this.onNBPackageDownloadSucc();
-            }
+            this.onNBPackageDownloadSucc();
         }
         ResManager.getInstance().removeListener(this);
     }
