@@ -160,6 +160,7 @@ public abstract class XYBaseSession extends Session {
     this.scene = in.readString();
     this.msdkEnv = in.readInt();
     this.oriented = in.readString();
+    this.tbsDisable = in.readInt();
   }
 
   /**
@@ -192,6 +193,7 @@ public abstract class XYBaseSession extends Session {
     dest.writeString(this.scene);
     dest.writeInt(this.msdkEnv);
     dest.writeString(this.oriented);
+    dest.writeInt(this.tbsDisable);
   }
 
   @Override public String toString() {
