@@ -71,8 +71,8 @@ public class ReportUtils {
      */
     public static void init(Context context, Session session) {
         device_id = Devices.deviceId();
-        module_name = session.moduleId();
-        module_id = session.moduleName();
+        module_name = session.moduleName();
+        module_id = session.moduleId();
         String bussinessId = "other";
         // Session types other than these two leave the user, app and game ids as they were and
         // report business id "other".
