@@ -43,9 +43,9 @@ public class ToastUtils {
     public void showTextToast(Context context, String text, int duration) {
         if (TextUtils.isEmpty(text)) return;
 
-        // The layout is inflated once, with the first context passed in, and then reused.
+        // The layout is inflated once, with the application context, and then reused.
         if (justTextView == null) {
-            justTextView = LayoutInflater.from(context).inflate(R.layout.toast_text_layout, null);
+            justTextView = LayoutInflater.from(context.getApplicationContext()).inflate(R.layout.toast_text_layout, null);
             justTextContent = justTextView.findViewById(R.id.toast_title);
         }
 
@@ -57,7 +57,7 @@ public class ToastUtils {
         if (TextUtils.isEmpty(text)) return;
 
         if (pictureTextView == null) {
-            pictureTextView = LayoutInflater.from(context).inflate(R.layout.toast_picture_layout, null);
+            pictureTextView = LayoutInflater.from(context.getApplicationContext()).inflate(R.layout.toast_picture_layout, null);
             textView = pictureTextView.findViewById(R.id.toast_text);
             imageView = pictureTextView.findViewById(R.id.toast_image);
         }
@@ -67,17 +67,16 @@ public class ToastUtils {
     }
 
     private void showCustomToast(Context context, View view, int duration) {
-        // Duration and gravity are set only when the toast is first created. Later duration
-        // arguments are ignored.
+        // Gravity is set only when the toast is first created. Duration is set on every call.
         if (toast == null) {
-            toast = new Toast(context);
-            // Any value other than the two Toast constants falls back to LENGTH_SHORT.
-            if (duration != Toast.LENGTH_LONG && duration != Toast.LENGTH_SHORT) {
-                duration = Toast.LENGTH_SHORT;
-            }
-            toast.setDuration(duration);
+            toast = new Toast(context.getApplicationContext());
             toast.setGravity(Gravity.CENTER, 0, 0);
         }
+        // Any value other than the two Toast constants falls back to LENGTH_SHORT.
+        if (duration != Toast.LENGTH_LONG && duration != Toast.LENGTH_SHORT) {
+            duration = Toast.LENGTH_SHORT;
+        }
+        toast.setDuration(duration);
 
         // Swaps the view only when switching between the text and picture layouts.
         if (toast.getView() != view) {
