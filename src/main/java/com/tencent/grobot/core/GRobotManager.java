@@ -45,7 +45,9 @@ public class GRobotManager {
      */
     public static synchronized void onDestroy(){
         if (instance != null){
-            instance.services.clear();
+            synchronized (instance) {
+                instance.services.clear();
+            }
             instance = null;
         }
     }
