@@ -83,8 +83,9 @@ public class GVoiceManager extends VoiceManager {
         this.context = context;
 
         TLog.d(TAG, "initVoice");
-        // Only the first call sets openID, the engine and the file paths. Later calls just
-        // re-enable the engine, although the context above is still replaced.
+        // Only the first call sets openID, the engine and the file paths. Later calls re-enable
+        // the engine and, while voice is disabled, apply for the message key again, although the
+        // context above is still replaced.
         if (!hasInit) {
             hasInit = true;
             if (!TextUtils.isEmpty(openId)) {
@@ -132,6 +133,10 @@ public class GVoiceManager extends VoiceManager {
         } else {
             if (null != voiceEngine) {
                 VoiceEngine.enableGVoice();
+                if (!isVoiceFuncEnabled) {
+                    int applyRetcode = GVoiceManager.getRetCode(commomInPrefix + applyApi + commonSuffix);
+                    TLog.d(TAG, "initVoice reapply applyRetCode = " + applyRetcode);
+                }
             }
         }
 
@@ -146,7 +151,7 @@ public class GVoiceManager extends VoiceManager {
         //申请录音权限
         if(!isPermissionGranted()) {
             // Once cleared here, the flag only comes back when an OnApplyMessageKey notification
-            // reports 12289. A later initVoice call does not reset it.
+            // reports 12289. A later initVoice call applies for the key again to get one.
             isVoiceFuncEnabled = false;
             return ret;
         }
