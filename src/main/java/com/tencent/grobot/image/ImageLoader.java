@@ -124,7 +124,7 @@ public class ImageLoader {
 
         @Override
         public boolean equals(Object o) {
-            return o instanceof BitmapTransformation;
+            return o instanceof CenterCrop;
         }
 
         @Override
@@ -195,12 +195,14 @@ public class ImageLoader {
 
         @Override
         public boolean equals(Object o) {
-            return o instanceof GlideRoundTransform;
+            return o instanceof GlideRoundTransform
+                    && Float.compare(((GlideRoundTransform) o).radius, radius) == 0;
         }
 
         @Override
         public void updateDiskCacheKey(MessageDigest messageDigest) {
             messageDigest.update(ID_BYTES);
+            messageDigest.update(String.valueOf(radius).getBytes());
         }
 
         @Override
