@@ -28,7 +28,7 @@ public class LogImpl implements LogInterface {
 
     @Override
     public void w(String tag, String m) {
-        CoralLog.v(tag, m);
+        CoralLog.w(tag, m);
     }
 
     @Override
