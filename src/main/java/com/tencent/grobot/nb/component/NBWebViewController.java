@@ -41,6 +41,9 @@ public class NBWebViewController extends HippyViewController<NBWebView> {
 
     @HippyControllerProps(name = "pageUrl", defaultType = HippyControllerProps.STRING, defaultString = "")
     public void setUrl(NBWebView mNBWebView, String url) {
+        if (TextUtils.isEmpty(url)) {
+            return;
+        }
         if (!url.startsWith("http")) {
             // 自动补全http
             url = "http://" + url;
