@@ -38,6 +38,7 @@ public class XYAnimatedImageView extends ImageView implements HippyViewBase {
     private int playDuration = 1;
     private int period = 50;
     private boolean alreadyAnimated = false;
+    private boolean requestedAnimating = true;
     private AtomicBoolean hasAttachToWindows = new AtomicBoolean(false);
     private Context context;
 
@@ -77,11 +78,12 @@ public class XYAnimatedImageView extends ImageView implements HippyViewBase {
 
     public void startImageAnimation(boolean animating) {
         TLog.e("animate", "showImage");
+        requestedAnimating = animating;
         // 若设置无效，一开始就返回
         if(imageUrls == null || imageUrls.size() == 0 || hasAttachToWindows.get() == false)
             return;
         // 避免一次操作引起两次执行
-        if(alreadyAnimated) {
+        if(alreadyAnimated && animating) {
             TLog.e("animate", "showImage return");
             return;
         }
@@ -91,9 +93,9 @@ public class XYAnimatedImageView extends ImageView implements HippyViewBase {
             // 避免激活重新启动的时候可能timer并未销毁
             if(playTimer != null) stopAnimation();
             playTimer = new Timer();
-            // Integer division: 1500 / 10 frames gives 150. A duration smaller than the frame
-            // count gives 0, which Timer.schedule rejects.
-            period = playDuration / imageUrls.size();
+            // Integer division: 1500 / 10 frames gives 150. A result below 1 is raised to 1,
+            // since Timer.schedule rejects 0.
+            period = Math.max(1, playDuration / imageUrls.size());
             playTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -174,7 +176,7 @@ public class XYAnimatedImageView extends ImageView implements HippyViewBase {
         super.onAttachedToWindow();
         // Must be set before starting, because startImageAnimation returns while unattached.
         hasAttachToWindows.set(true);
-        startImageAnimation(true);
+        startImageAnimation(requestedAnimating);
     }
 
     @Override

@@ -72,7 +72,7 @@ public class XYAnimatedImageViewController extends HippyViewController<XYAnimate
         }
 
         /**
-         * Default 0 gives a zero frame period once animating starts.
+         * Default 0 gives the shortest frame period, 1 ms, once animating starts.
          */
         @HippyControllerProps(name = "duration", defaultNumber = 0,
                 defaultType = "number")

@@ -135,5 +135,11 @@ public class ComponentsTest {
         host.setContentView(view);
         frames.setAnimating(view, true);
         await(() -> ReflectionHelpers.getField(view, "playTimer") == null);
+
+        XYAnimatedImageView quick = frames.createViewImpl(host);
+        frames.setImageUrls(quick, "{\"images\":[\"a.png\",\"b.png\"]}");
+        host.setContentView(quick);
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> ReflectionHelpers.getField(quick, "playTimer") == null);
     }
 }
