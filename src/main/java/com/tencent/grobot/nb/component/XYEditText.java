@@ -97,8 +97,8 @@ public class XYEditText extends HippyTextInput {
         @Override
         public boolean sendKeyEvent(KeyEvent event) {
             Log.i("XYEditText", "VK: sendKeyEvent " + event.getKeyCode());
-            // Every event reports handled. Only ENTER presses reach the wrapped connection; other
-            // keys and all key releases are dropped.
+            // Digit and DEL events report handled and their releases are dropped. All other keys,
+            // presses and releases, go to the wrapped connection.
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (event.getKeyCode() >= KeyEvent.KEYCODE_0
                         && event.getKeyCode() <= KeyEvent.KEYCODE_9) {
@@ -112,9 +112,13 @@ public class XYEditText extends HippyTextInput {
                     // 大部分键盘的backspace返回码是KEYCODE_DEL
                     // 在这里做处理
                     replaceSubstring("");
-                } else if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                    super.sendKeyEvent(event);
+                } else {
+                    return super.sendKeyEvent(event);
                 }
+            } else if (!((event.getKeyCode() >= KeyEvent.KEYCODE_0 && event.getKeyCode() <= KeyEvent.KEYCODE_9)
+                    || (event.getKeyCode() >= KeyEvent.KEYCODE_NUMPAD_0 && event.getKeyCode() <= KeyEvent.KEYCODE_NUMPAD_9)
+                    || event.getKeyCode() == KeyEvent.KEYCODE_DEL)) {
+                return super.sendKeyEvent(event);
             }
             return true;
         }
