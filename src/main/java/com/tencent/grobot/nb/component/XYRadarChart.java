@@ -121,11 +121,13 @@ public class XYRadarChart extends View implements HippyViewBase {
                     if (!TextUtils.isEmpty(values)) {
                         String[] keyValues = values.split(",");
                         if (keyValues != null && keyValues.length > 0) {
-                            mDataList.clear();
-                            setPointCount(keyValues.length);
+                            List<Double> parsed = new ArrayList<>();
                             for (int i = 0; i < keyValues.length; i++) {
-                                mDataList.add(Double.parseDouble(keyValues[i]));
+                                parsed.add(Double.parseDouble(keyValues[i]));
                             }
+                            mDataList.clear();
+                            mDataList.addAll(parsed);
+                            setPointCount(keyValues.length);
                             // postInvalidate may be called from any thread.
                             postInvalidate();
                         }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -123,6 +125,11 @@ public class ComponentsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(0.5, 0.8, 1.0), ReflectionHelpers.getField(radar, "mDataList"));
         assertEquals(0xFF00FF00, ((Paint) ReflectionHelpers.getField(radar, "mVertexPaint")).getColor());
+        radarController.setConfig(radar, "{\"values\":[0.5,\"x\",1]}");
+        shadowOf(Looper.getMainLooper()).idle();
+        radar.layout(0, 0, 100, 100);
+        radar.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        assertEquals(List.of(0.5, 0.8, 1.0), ReflectionHelpers.getField(radar, "mDataList"));
 
         NBCoreInit.initSDK(host, host.getFilesDir().getPath() + "/", "GRobotSDK", false, new ArrayList<>());
         XYAnimatedImageViewController frames = controller(XYAnimatedImageViewController.class);
