@@ -104,7 +104,7 @@ public class TxWebView extends WebView {
             // Text lines sit 50 px apart, at y = 50, 100, 150, 200 and 250, with 24 px text.
             canvas.drawText(Build.MANUFACTURER, 10, 150, paint);
             canvas.drawText(Devices.model(), 10, 200, paint);
-            canvas.drawText(getUrl(), 10, 250, paint);
+            canvas.drawText(String.valueOf(getUrl()), 10, 250, paint);
             canvas.restore();
         }
         return result;
