@@ -41,11 +41,12 @@ public class XYPermissionModule extends HippyNativeModuleBase {
     private static final int PERMISSION_CODE = 1001;
 
     /**
-     * Pending setPermission promises keyed by permission name. They are held weakly, so a promise
-     * collected before the result arrives is skipped. A second request for the same permission
-     * replaces the earlier entry.
+     * Pending setPermission promises keyed by permission name. They are held weakly here and
+     * strongly in pendingPromises until the result arrives. A second request for the same
+     * permission replaces the earlier entry.
      */
     private final Map<String, WeakReference<Promise>> promiseCache = new HashMap<>();
+    private final Map<String, Promise> pendingPromises = new HashMap<>();
     /**
      * Maps a numeric permission id, parsed from the JS type string, to a system permission name.
      * An id with no entry is rejected as an invalid type.
@@ -240,6 +241,7 @@ public class XYPermissionModule extends HippyNativeModuleBase {
                             // permission name so the result callback can find it.
                             activity.requestPermissions(new String[]{permission}, PERMISSION_CODE);
                             promiseCache.put(permission, new WeakReference<>(promise));
+                            pendingPromises.put(permission, promise);
                         } else {
                             resultMap.pushInt("code", 0);
                             resultMap.pushInt("permission_state", 0);
@@ -335,6 +337,7 @@ public class XYPermissionModule extends HippyNativeModuleBase {
         if (requestCode == PERMISSION_CODE && permissions.length == 1 && grantResults.length == 1) {
             HippyMap resultMap = new HippyMap();
             WeakReference<Promise> promiseRef = promiseCache.get(permissions[0]);
+            pendingPromises.remove(permissions[0]);
             if (promiseRef != null) {
                 Promise newPromise = promiseRef.get();
                 if (newPromise != null) {
