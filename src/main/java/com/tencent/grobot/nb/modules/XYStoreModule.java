@@ -99,7 +99,7 @@ public class XYStoreModule extends HippyNativeModuleBase {
    */
   @HippyMethod(name = "saveWithGroup")
   public void saveWithGroup(HippyArray messages, String sessionGroup, Promise promise) {
-    TLog.e(CLASSNAME, "saveWithGroup : size = " + messages.size());
+    TLog.e(CLASSNAME, "saveWithGroup : size = " + (messages != null ? messages.size() : 0));
     if(nbDataTabel == null) {
       nbDataTabel = new NBDataTabel();
     }
