@@ -211,7 +211,9 @@ public class XYVoiceModule extends HippyNativeModuleBase implements MusicPlayer.
   @HippyMethod(name = "stopVoiceMsg")
   public void stopVoiceMsg(Promise promise) {
     TLog.d("voice","stopVoice");
-    // The promise is settled when the player reports the stop through onEvent.
+    // Any earlier pending promise is settled now. The new promise is settled when the player
+    // reports the stop through onEvent.
+    voiceReady();
     voicePromise = promise;
     musicPlayer.stop();
     isPlaying = false;
