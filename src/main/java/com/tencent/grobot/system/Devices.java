@@ -62,8 +62,9 @@ public class Devices {
         }
         final SharedPreferences sp = context.getSharedPreferences("settings_grobot", 0);
         String sysVersion = sp.getString("system_version", "");
-        if (TextUtils.isEmpty(sysVersion)) {
-            sysVersion = DeviceUtils.getSystemVersion();
+        String currentVersion = DeviceUtils.getSystemVersion();
+        if (!TextUtils.equals(sysVersion, currentVersion)) {
+            sysVersion = currentVersion;
             sp.edit().putString("system_version", sysVersion).apply();
         }
         return sysVersion;
