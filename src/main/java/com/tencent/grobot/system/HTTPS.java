@@ -49,6 +49,7 @@ public class HTTPS {
 	}
 
 	private static void sendUrlRequest(final String urlPath, final String method) {
+		final Listener owner = Holder.INSTANCE.listeners.get(urlPath);
 		Threads.networkThread().post(new Runnable() {
 
 			@Override
@@ -111,6 +112,7 @@ public class HTTPS {
 							listener.onHttpResponse(code, result.toString());
 						}
 					}
+					Holder.INSTANCE.listeners.remove(urlPath, owner);
 				}
 			}
 		});
@@ -189,6 +191,7 @@ public class HTTPS {
 							listener.onHttpResponse(retCode, path);
 						}
 					}
+					Holder.INSTANCE.listeners.remove(urlPath, listener);
 				}
 			}
 		});
