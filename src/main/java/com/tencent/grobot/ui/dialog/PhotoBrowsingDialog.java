@@ -226,9 +226,11 @@ public class PhotoBrowsingDialog extends SafeDialog implements View.OnClickListe
                 this.imageUrls = new ArrayList<String>();
             }
             this.imageUrls.addAll(images);
-            if(this.photoViewPager != null && curPosition < this.imageUrls.size()){
+            if(this.photoViewPager != null){
                 // Notify first so setCurrentItem is checked against the new page count.
                 this.photoAdapter.notifyDataSetChanged();
+            }
+            if(this.photoViewPager != null && curPosition < this.imageUrls.size()){
                 this.photoViewPager.setCurrentItem(curPosition);
             }
             if(this.indicatorLayout !=null ){
@@ -320,7 +322,7 @@ public class PhotoBrowsingDialog extends SafeDialog implements View.OnClickListe
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            if (position < getCount() && object instanceof View) {
+            if (object instanceof View) {
                 container.removeView((View) object);
             }
         }
