@@ -56,7 +56,11 @@ public class SystemInfo {
     }
 
     public float getMemoryUsage() {
-        ActivityManager.MemoryInfo info = memoryInfo(GSDKSystem.getInstance().getContext());
+        Context context = GSDKSystem.getInstance().getContext();
+        if (context == null) {
+            return 0;
+        }
+        ActivityManager.MemoryInfo info = memoryInfo(context);
         return info.totalMem > 0 ? (info.totalMem - info.availMem) * 100f / info.totalMem : 0;
     }
 
