@@ -134,6 +134,7 @@ public class MSDKEnv implements MSDKSensitiveInterface {
         if (!loadedSo) {
             Log.d("MSDK", "MSDK try to load libMSDKSystem.so");
             MSDKHotfix.getInstance().loadSo();
+            loadedSo = true;
         } else {
             Log.d("MSDK", "libMSDKSystem.so have been loaded");
         }
