@@ -50,7 +50,7 @@ public class OpenUrlCommand implements WebViewCommand {
 	public boolean equals(Object o) {
 		if(o instanceof OpenUrlCommand){
 			OpenUrlCommand command = (OpenUrlCommand)o;
-			return this.width == command.width && this.height == command.height && this.offsetX == command.offsetX && this.offsetY == command.offsetY && this.url == command.url;
+			return this.width == command.width && this.height == command.height && this.offsetX == command.offsetX && this.offsetY == command.offsetY && (this.url == null ? command.url == null : this.url.equals(command.url));
 		}
 		return super.equals(o);
 	}
