@@ -464,6 +464,7 @@ public class WebViewHelper implements IWebView {
 
         public void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
             Logger.d("Pandora WebView", "onReceivedSslError");
+            sslErrorHandler.cancel();
         }
 
         @Override
@@ -560,6 +561,7 @@ public class WebViewHelper implements IWebView {
                 if (!useWindowManger) {
                     Activity activity = getWebViewActivity();
                     if (activity == null) {
+                        webView = null;
                         return;
                     }
                     activity.finish();
