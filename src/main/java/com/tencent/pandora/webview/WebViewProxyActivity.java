@@ -24,7 +24,9 @@ public class WebViewProxyActivity extends Activity {
                 Bundle extras = intent.getExtras();
                 parseIntent(extras);
                 Intent newIntent = new Intent("com.tencent.pandora.webview");
-                newIntent.putExtras(extras);
+                if (extras != null) {
+                    newIntent.putExtras(extras);
+                }
                 newIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 newIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(newIntent);
