@@ -96,7 +96,7 @@ public class WebViewServiceConnector implements IWebView {
 
             // The last info is resent before the queue is drained, so the service has it before
             // queued commands such as MSG_OPEN run.
-            if (WebViewServiceConnector.this.userInfo != null && userInfo != "") {
+            if (WebViewServiceConnector.this.userInfo != null && !userInfo.isEmpty()) {
                 setInfo(userInfo);
             }
 
