@@ -428,11 +428,16 @@ public class WebViewUnityBridge  {
 
     private static void sendMessage(final String function, final String msg) {
         // Events are dropped silently until setGameObjectName has been given a non-empty name.
-        // Delivery is posted to the UI thread.
+        // Delivery is posted to the UI thread when an activity is known.
         if (Utils.isNullOrEmpty(gameObjectName) || Utils.isNullOrEmpty(function)) {
             return;
         } else {
-            currentActivity.runOnUiThread(new Runnable() {
+            final Activity activity = currentActivity;
+            if (activity == null) {
+                UnityPlayer.UnitySendMessage(gameObjectName, function, msg);
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     UnityPlayer.UnitySendMessage(gameObjectName, function, msg);
