@@ -26,7 +26,7 @@ public final class TLog {
 
     public static void d(String tag, String msg) {
         if (logcatEnable) {
-            Log.i(TAG_PREFIX + tag, msg);
+            Log.d(TAG_PREFIX + tag, msg);
         }
     }
 
