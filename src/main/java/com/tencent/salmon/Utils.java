@@ -81,15 +81,18 @@ class Utils {
             }
 
             FileOutputStream fos = new FileOutputStream(file);
-            byte[] buf = new byte[4096];
-            int cnt = -1;
-            // Copies in 4096-byte chunks; the asset stream is closed in finally even when the copy
-            // fails.
-            while ((cnt = is.read(buf)) != -1) {
-                fos.write(buf, 0, cnt);
+            try {
+                byte[] buf = new byte[4096];
+                int cnt = -1;
+                // Copies in 4096-byte chunks; the asset stream is closed in finally even when the copy
+                // fails.
+                while ((cnt = is.read(buf)) != -1) {
+                    fos.write(buf, 0, cnt);
+                }
+                fos.flush();
+            } finally {
+                fos.close();
             }
-            fos.flush();
-            fos.close();
             return file;
         } catch (IOException e) {
             TLog.e(TAG, "copyAssetesFiles2SD" + e);
