@@ -73,7 +73,10 @@ public class HTTP {
                                              final String hostIP, final long networkTime) {
         // A response is delivered at most once per ID. If no callback was registered, the response
         // is discarded.
-        final HttpCallback callback = Holder.INSTANCE.httpCallbacks.get(request);
+        final HttpCallback callback;
+        synchronized (Holder.INSTANCE) {
+            callback = Holder.INSTANCE.httpCallbacks.get(request);
+        }
         if(null != callback) {
             final HttpResponse res = new HttpResponse();
             res.headers = headers;
@@ -107,11 +110,14 @@ public class HTTP {
         final HashMap<String, String> tmp = headers != null ?
                 new HashMap<String, String>(headers) : new HashMap<String, String>();
         // The returned ID is the key the native response will carry back to onNativeHttpCallback.
-        final long request = Holder.INSTANCE.nativeGet(url, tmp);
+        final long request;
+        synchronized (Holder.INSTANCE) {
+            request = Holder.INSTANCE.nativeGet(url, tmp);
 
-        // Without a callback, the response is discarded in onNativeHttpCallback.
-        if (null != callback) {
-            Holder.INSTANCE.httpCallbacks.put(request, callback);
+            // Without a callback, the response is discarded in onNativeHttpCallback.
+            if (null != callback) {
+                Holder.INSTANCE.httpCallbacks.put(request, callback);
+            }
         }
         return request;
     }
@@ -147,10 +153,13 @@ public class HTTP {
         } else {
             data = body;
         }
-        final long request = Holder.INSTANCE.nativePost(url, tmp, data);
+        final long request;
+        synchronized (Holder.INSTANCE) {
+            request = Holder.INSTANCE.nativePost(url, tmp, data);
 
-        if (null != callback) {
-            Holder.INSTANCE.httpCallbacks.put(request, callback);
+            if (null != callback) {
+                Holder.INSTANCE.httpCallbacks.put(request, callback);
+            }
         }
         return request;
     }
@@ -184,10 +193,13 @@ public class HTTP {
         } else {
             data = body;
         }
-        final long request = Holder.INSTANCE.nativePut(url, tmp, data);
+        final long request;
+        synchronized (Holder.INSTANCE) {
+            request = Holder.INSTANCE.nativePut(url, tmp, data);
 
-        if (null != callback) {
-            Holder.INSTANCE.httpCallbacks.put(request, callback);
+            if (null != callback) {
+                Holder.INSTANCE.httpCallbacks.put(request, callback);
+            }
         }
         return request;
     }
