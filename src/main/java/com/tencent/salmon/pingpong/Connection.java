@@ -69,13 +69,12 @@ public final class Connection extends NativeObject {
             final long seq = res.seq();
 
             // A per-request listener is one-shot: it is removed after its first reply.
-            if (conn.reqListeners.containsKey(seq)) {
-                RequestListener listener = conn.reqListeners.get(seq);
-                if (null != listener) {
-                    listener.onReply(code, res);
-                }
-
-                conn.reqListeners.remove(seq);
+            final RequestListener reqListener;
+            synchronized (conn.reqListeners) {
+                reqListener = conn.reqListeners.remove(seq);
+            }
+            if (null != reqListener) {
+                reqListener.onReply(code, res);
             }
 
             // The service listener receives every reply, including those already handed to a
@@ -112,7 +111,7 @@ public final class Connection extends NativeObject {
         }
     }
 
-    private ServicesListener listener;
+    private volatile ServicesListener listener;
     private final Map<Long, RequestListener> reqListeners;
     private final AtomicBoolean isValid;
 
@@ -152,11 +151,13 @@ public final class Connection extends NativeObject {
      */
     public long send(final ConnRequest req, final RequestListener reqListener) {
         checkValid();
-        final long seq = nativeSend(req);
-        if (seq != SEQUENCE_INVALID && null != reqListener) {
-            reqListeners.put(seq, reqListener);
+        synchronized (reqListeners) {
+            final long seq = nativeSend(req);
+            if (seq != SEQUENCE_INVALID && null != reqListener) {
+                reqListeners.put(seq, reqListener);
+            }
+            return seq;
         }
-        return seq;
     }
 
     public long reply(final ConnResponse res) {
