@@ -227,8 +227,12 @@ public class PlayerStateView extends RelativeLayout {
     private int danmaPosition = 0;
 
     public void clearDanma() {
-        danmaPosition = 0;
-        mDanmakuView.removeAllDanmakus(true);
+        synchronized (lock) {
+            danmaPosition = 0;
+        }
+        if (mDanmakuView != null) {
+            mDanmakuView.removeAllDanmakus(true);
+        }
     }
 
     /**
