@@ -243,17 +243,21 @@ public class SlugHippyActivity extends Activity {
                         mHippyView = mHippyEngine.loadModule(mHippyParams);
 
                         //背景色优先取mapParams中的pageBackgroundColor，其次webviewBackground，否则默认白色
-                        if (null != map && SlugUtil.strNotEmpty(map.getString("pageBackgroundColor"))) {
-                            mHippyView.setBackgroundColor(Color.parseColor(map.getString("pageBackgroundColor")));
-                            SlugLog.i(TAG, "setBackgroundColor from mapParams");
-                        } else {
-                            if (SlugUtil.strNotEmpty(webviewBackGround)) {
-                                mHippyView.setBackgroundColor(Color.parseColor(webviewBackGround));
-                                SlugLog.i(TAG, "setBackgroundColor from openIngame");
+                        try {
+                            if (null != map && SlugUtil.strNotEmpty(map.getString("pageBackgroundColor"))) {
+                                mHippyView.setBackgroundColor(Color.parseColor(map.getString("pageBackgroundColor")));
+                                SlugLog.i(TAG, "setBackgroundColor from mapParams");
                             } else {
-                                mHippyView.setBackgroundColor(Color.parseColor("#ffffff"));
-                                SlugLog.i(TAG, "setBackgroundColor from default");
+                                if (SlugUtil.strNotEmpty(webviewBackGround)) {
+                                    mHippyView.setBackgroundColor(Color.parseColor(webviewBackGround));
+                                    SlugLog.i(TAG, "setBackgroundColor from openIngame");
+                                } else {
+                                    mHippyView.setBackgroundColor(Color.parseColor("#ffffff"));
+                                    SlugLog.i(TAG, "setBackgroundColor from default");
+                                }
                             }
+                        } catch (IllegalArgumentException e) {
+                            SlugLog.e(TAG, e);
                         }
 
                         SlugLog.i(TAG, "setContentView pre，" + " time:" + System.currentTimeMillis());

@@ -70,6 +70,12 @@ public class SlugHippyActivityTest {
     }
 
     @Test
+    public void badBackgroundColorStillShowsThePage() {
+        SlugHippyActivity activity = page(new Intent().putExtra("map", "{\"pageBackgroundColor\":\"green-ish\"}")).get();
+        assertTrue(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) instanceof HippyRootView);
+    }
+
+    @Test
     public void localBundlesPreferDownloadedFiles() throws Exception {
         String vendor = "https://cdn.example/b/vendor.min.js";
         String index = "https://cdn.example/b/index.min.js";
