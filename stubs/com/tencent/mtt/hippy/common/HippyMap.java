@@ -43,6 +43,10 @@ public class HippyMap {
         data.put(key, value);
     }
 
+    public Object get(String key) {
+        return data.get(key);
+    }
+
     public String getString(String key) {
         Object value = data.get(key);
         return value == null ? null : value.toString();

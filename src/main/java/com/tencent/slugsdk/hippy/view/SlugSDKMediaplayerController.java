@@ -37,7 +37,8 @@ public class SlugSDKMediaplayerController extends HippyViewController<SlugSDKMed
         info.height = map.getInt("height");
         info.likeCount = map.getInt("likeCount");
         info.shareCount = map.getInt("shareCount");
-        info.liked = Boolean.parseBoolean(map.getString("liked"));
+        Object liked = map.get("liked");
+        info.liked = liked instanceof Boolean ? (Boolean) liked : Boolean.parseBoolean(String.valueOf(liked));
         info.userName = map.getString("userName");
         info.userAvatar = map.getString("userAvatar");
         if (map.containsKey("mode")) {
