@@ -22,8 +22,8 @@ public class BackButton extends ImageButton implements View.OnTouchListener,View
     private static final int TIMEOUT = 3000;
 
     /**
-     * Holds the most recently constructed button. The static show, hide and showDelayed calls act
-     * only on that one.
+     * Holds the most recently constructed or attached button, until it leaves its window. The
+     * static show, hide and showDelayed calls act only on that one.
      */
     private static BackButton instance;
     private boolean isShow;
@@ -219,6 +219,18 @@ public class BackButton extends ImageButton implements View.OnTouchListener,View
         catch (Exception e){
             SlugLog.e(TAG, e);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        instance = this;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (instance == this) instance = null;
     }
 
     /**
