@@ -269,6 +269,7 @@ public class SlugWebView extends WebView {
                 Bitmap bitmap = BitmapFactory.decodeStream(is);
                 is.close();
                 connection.disconnect();
+                if (bitmap == null) {return "存储图像失败";}
 
                 File dir = new File(Environment.getExternalStorageDirectory(), "IngameBrowser");
                 if (!dir.exists() && !dir.mkdir()) {
