@@ -107,6 +107,10 @@ public class Loading {
     public void destroy() {
         // Works even if show() never ran. Clearing parentView makes any repeat call do nothing.
         if (null != parentView && null != loadingImg) {
+            if (null != animator) {
+                animator.end();
+                animator = null;
+            }
             parentView.removeView(loadingImg);
             loadingImg.setImageDrawable(null);
             loadingImg = null;
