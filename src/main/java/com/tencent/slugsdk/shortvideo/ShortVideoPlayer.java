@@ -141,12 +141,11 @@ public class ShortVideoPlayer extends RelativeLayout implements MainRightFnView.
             public void switchDefinition(String def) {
                 if (mVideoPlayer != null) {
                     SlugLog.i(TAG, "switchDefinition : " + def);
-                    // define keeps the label shown in the controller. Only the value passed to the
-                    // player is shifted in mode 1.
-                    define = def;
+                    // define keeps the value passed to the player, which is shifted in mode 1.
                     if (videoInfo.mode == 1) {
                         def = convertTgaDefine(def);
                     }
+                    define = def;
                     mVideoPlayer.switchDefinition(def);
                 }
             }
@@ -696,7 +695,7 @@ public class ShortVideoPlayer extends RelativeLayout implements MainRightFnView.
                     public void onSuccess() {
                         // Updates both the local count and the action panel after a share
                         // succeeds.
-                        videoInfo.shareCount += 1;
+                        ShortVideoPlayer.this.videoInfo.shareCount += 1;
                         functionView.shareSuccess();
                     }
                 });
