@@ -638,6 +638,7 @@ public class ShortVideoRequest
             connection.setUseCaches(false);
             // The connect timeout is 3 s, against 2 s for POST requests.
             connection.setConnectTimeout(3000);
+            connection.setReadTimeout(3000);
             connection.setRequestProperty("connection", "keep-alive");
             connection.setRequestProperty("encoding", "UTF-8");
             connection.setRequestProperty("referer", "https://games.portal.example");
