@@ -42,6 +42,7 @@ public class ChatPopwindow {
      */
     public static int MAX_LEN = 20;
     private Handler mHandler;
+    private Runnable mRegisterResize;
 
 
     public ChatPopwindow(Context mActivity, int maxNum) {
@@ -74,7 +75,7 @@ public class ChatPopwindow {
             mHandler = new Handler();
         }
         // 延迟注册，避免弹出软键盘时的尺寸变化触发关闭
-        mHandler.postDelayed(new Runnable() {
+        mRegisterResize = new Runnable() {
             @Override
             public void run() {
                 // Once registered, any size change of the container, such as the keyboard closing,
@@ -86,7 +87,8 @@ public class ChatPopwindow {
                     }
                 });
             }
-        }, 500);
+        };
+        mHandler.postDelayed(mRegisterResize, 500);
 
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -129,6 +131,9 @@ public class ChatPopwindow {
      * @param parent
      */
     public void show(View parent) {
+        mHandler.removeCallbacks(mRegisterResize);
+        ((ResizeLinerlayout) view.findViewById(R.id.pop_chat_tainer)).setOnResizeRelativeListener(null);
+        mHandler.postDelayed(mRegisterResize, 500);
         // 显示窗口
         popWindow.showAtLocation(parent, Gravity.BOTTOM, 0, -500); // 设置layout在PopupWindow中显示的位置
         // The keyboard is requested 150 ms after the popup is shown, so the popup's window exists
@@ -153,9 +158,9 @@ public class ChatPopwindow {
 
             int length = text.length();
             // The length filter also applies to setText. With MAX_LEN 20, a 25-char text is cut to
-            // 20 chars and the cursor goes to 19, one before the end.
+            // 20 chars and the cursor goes to 20, the end.
             if (length >= MAX_LEN) {
-                length = MAX_LEN - 1;
+                length = MAX_LEN;
             }
             editText.setSelection(length);
         }
