@@ -297,6 +297,14 @@ public class SlugWebActivityMethod {
 		} catch (Exception e) {
 			SlugLog.e(TAG, e);
 		}
+		orientationListener = null;
+		handler = null;
+		chromeClient = null;
+		webView = null;
+		uiLayer = null;
+		layout = null;
+		webViewActivity = null;
+		webViewContext = null;
 	}
 
 	/**
