@@ -3,6 +3,7 @@ package com.tencent.tmgp.WePop;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -18,8 +19,8 @@ public class CopyFileThread extends Thread {
 	private ArrayList<CopyFileInfo> _CopyFileInfoArr = null;
 	private AssetManager _AssetMgr = null;
 	private int _FileCount = 0;
-	private int _CopyComCount = 0;
-	private boolean _CopyComplete = false;
+	private volatile int _CopyComCount = 0;
+	private volatile boolean _CopyComplete = false;
 	private boolean _IsStart = false;
 
 	public CopyFileThread(ArrayList<CopyFileInfo> CopyFileInfoArr, AssetManager AssetMgr) {
@@ -81,15 +82,17 @@ public class CopyFileThread extends Thread {
 		Log.i("WePopUtilsTag", "WePopUtilsLog:StartCopyFile _FileCount : " + _FileCount);
 		for(int i=0;i<_FileCount;i++){
 			CopyFileInfo CopyFileInfo = _CopyFileInfoArr.get(i);
+			InputStream inputStream = null;
+			FileOutputStream fileout = null;
 			try {
-				InputStream inputStream = _AssetMgr.open(CopyFileInfo.AssetsFilePath);
+				inputStream = _AssetMgr.open(CopyFileInfo.AssetsFilePath);
 				File FileName = new File(CopyFileInfo.TargetFileFullPath);
 				if (!FileName.exists()) {
 					//获取路径中的母文件的完全路径
 					FileName.getParentFile().mkdirs();
 					FileName.createNewFile();
 				}
-				FileOutputStream fileout = new FileOutputStream(FileName);
+				fileout = new FileOutputStream(FileName);
 				int offset = 0;
 				byte[] buffer = new byte[1024];
 				while ((offset = inputStream.read(buffer)) != -1) {
@@ -103,7 +106,21 @@ public class CopyFileThread extends Thread {
 			} catch(IOException e){
 				e.printStackTrace();
 				Log.i("WePopUtilsTag", "WePopUtilsException:" + e.toString() + " assetPath : " + CopyFileInfo.AssetsFilePath + " | TargetFileFullPath : " + CopyFileInfo.TargetFileFullPath);
+			} finally {
+				closeQuietly(fileout);
+				closeQuietly(inputStream);
 			}
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 }
