@@ -65,7 +65,7 @@ public class FindFileThread extends Thread {
 	}
 	
 	
-	public boolean FindComplete = false;
+	public volatile boolean FindComplete = false;
 	public String[] FindFileList = null;
 	
 	private static byte[] readtextbytes(InputStream inputStream) {
