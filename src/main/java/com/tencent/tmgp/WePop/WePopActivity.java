@@ -120,6 +120,7 @@ public class WePopActivity extends MsdkActivity
 	}
 
 	private final int PermissionRequestCode = 100;
+	private HttpDnsCache.ConnectivityChangeReceiver mConnectivityReceiver = null;
 
 	private void RequestPermission(Activity activity, List<String> permissionsRequired, int requestCode) {
 		if (activity == null || permissionsRequired == null) {
@@ -167,7 +168,8 @@ public class WePopActivity extends MsdkActivity
 	    //dns sdk
 	    com.tencent.msdk.dns.MSDKDnsResolver.getInstance().init(getApplicationContext(), "YOUR_DNS_APP_ID", true, 1000);
 	    
-	    getApplicationContext().registerReceiver(new HttpDnsCache.ConnectivityChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+	    mConnectivityReceiver = new HttpDnsCache.ConnectivityChangeReceiver();
+	    getApplicationContext().registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 		// SetTouchListener does nothing until this listener exists, so listeners set before
 		// onCreate are dropped.
@@ -388,6 +390,11 @@ public class WePopActivity extends MsdkActivity
 	{
 		super.onDestroy();
 
+		if (mConnectivityReceiver != null) {
+			getApplicationContext().unregisterReceiver(mConnectivityReceiver);
+			mConnectivityReceiver = null;
+		}
+
 		GCloudAppLifecycle.Instance.onDestroy();
 	}
 
@@ -433,7 +440,7 @@ public class WePopActivity extends MsdkActivity
      * The file is opened in append mode. The encryption buffer is allocated only if opening
      * succeeds.
      */
-    void _OpenLogFile(String path)
+    synchronized void _OpenLogFile(String path)
     {
     	Log.d("logSys","_OpenLogFile: "+path);	
     	mLogPath = path;
@@ -462,7 +469,7 @@ public class WePopActivity extends MsdkActivity
     /**
      * Clearing the stream makes later _Log and _Flush calls skip file output.
      */
-    void _CloseLogFile()
+    synchronized void _CloseLogFile()
     {
     	Log.d("logSys","_CloseLogFile: "+mLogPath);	
     	if(mfileOutStream!=null)
@@ -513,7 +520,7 @@ public class WePopActivity extends MsdkActivity
 		return encryBytes;
 	}
 
-    void _Log(String line,int encrypt)
+    synchronized void _Log(String line,int encrypt)
     {
 	    if(mfileOutStream!=null)
 	    {
@@ -550,7 +557,7 @@ public class WePopActivity extends MsdkActivity
     	}
     }
 	
-	void _Flush()
+	synchronized void _Flush()
     {
 	    if(mfileOutStream != null)
 	    {		
