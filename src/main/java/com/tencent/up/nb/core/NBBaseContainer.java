@@ -272,6 +272,10 @@ public class NBBaseContainer extends FrameLayout implements IResDealResultListen
             }
             hideLoading();
             TLog.d(TAG,"onModuleInitialized: hippy engine loadModule statusCode code:" + statusCode + ", msg=" + msg + " ");
+            if (statusCode != 0 || hippyRootView == null) {
+                goBackUrl(1006);
+                return;
+            }
             if (monitorListener != null) {
                 monitorListener.onMonitor(2000, msg);
             }

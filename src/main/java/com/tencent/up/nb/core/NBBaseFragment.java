@@ -388,6 +388,9 @@ public class NBBaseFragment extends Fragment implements IResDealResultListener, 
             hideLoading();
 
             TLog.d(TAG, "onModuleInitialized: hippy engine " + " loadModule statusCode code:" + statusCode + ", msg=" + msg + " ");
+            if (statusCode != 0 || hippyRootView == null) {
+                goBackUrl(1006);
+            }
         }
 
         @Override
