@@ -42,6 +42,8 @@ public abstract class HippyEngine {
 
     public abstract void onEnginePause();
 
+    public abstract void onEngineResume();
+
     public abstract void destroyModule(HippyRootView rootView);
 
     public abstract void destroyEngine();
@@ -143,6 +145,10 @@ public abstract class HippyEngine {
 
         @Override
         public void onEnginePause() {
+        }
+
+        @Override
+        public void onEngineResume() {
         }
 
         @Override

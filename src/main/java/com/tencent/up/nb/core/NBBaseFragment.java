@@ -177,6 +177,15 @@ public class NBBaseFragment extends Fragment implements IResDealResultListener, 
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        if (mHippyEngine != null) {
+            mHippyEngine.onEngineResume();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
