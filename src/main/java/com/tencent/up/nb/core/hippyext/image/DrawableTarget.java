@@ -176,11 +176,12 @@ public class DrawableTarget extends HippyImageLoader {
                 }
             }
 
-            // A failure is only logged here; requestCallback is not called.
+            // A failure is logged here and reported to requestCallback.
             @Override
             public void onLoadFailed(final Drawable errorDrawable) {
                 super.onLoadFailed(errorDrawable);
                 TLog.d(TAG, "load bitmap Failed url = " + url);
+                requestCallback.onRequestFail(null, url);
             }
         });
     }
