@@ -114,7 +114,10 @@ public class ResDownloadTask extends AsyncTask<String, Integer, Integer> {
                 }
                 if (localFile != null && localFile.exists() && localFile.length() != 0) {
                     TLog.d(TAG, "copyAssetsFiles: " + relativePath);
-                    return upZipFile(path, localFile, relativePath, md5, version);
+                    int localResult = upZipFile(path, localFile, relativePath, md5, version);
+                    if (localResult != STATE_FILE_CHECK_FAILED) {
+                        return localResult;
+                    }
                 }
             } catch (Exception e) {
                 TLog.e(TAG, "assetesFile " + e);
@@ -128,6 +131,7 @@ public class ResDownloadTask extends AsyncTask<String, Integer, Integer> {
             URL url = new URL(downloadUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5 * 1000);
+            conn.setReadTimeout(5 * 1000);
             // 取得inputStream，并将流中的信息写入SDCard
             inputStream = conn.getInputStream();
             if (!file.exists() && !file.createNewFile()) {

@@ -77,6 +77,21 @@ public class ResManagerTest {
     }
 
     @Test
+    public void aStaleDefaultPackIsDownloadedAgain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File packages = new File(context.getFilesDir(), "grobot/preload");
+        NBCoreInit.initSDK(context, context.getFilesDir().getPath() + "/", "mod", false, 2, packages.getPath(), null, "", null);
+        NBTestSupport.write(new File(packages, "mod/" + MD5Util.getMD5(URL) + ".zip"), bundle("{\"moduleId\":\"mod\",\"version\":2}"));
+        File saved = File.createTempFile("page", ".zip");
+        NBTestSupport.write(saved, zip);
+
+        assertNull(ResManager.getInstance().checkAndDownloadRes(URL, MD5Util.getFileMD5(saved.getPath()), "mod", true, true));
+        await(() -> !results.isEmpty());
+        assertTrue(results.get(0), results.get(0).startsWith(URL + " 0 "));
+        assertEquals(1, backend.requests().size());
+    }
+
+    @Test
     public void md5MismatchAndFailedDownloadAreReported() throws Exception {
         ResManager.getInstance().downloadJsBundle(URL, "0123", "mod", false);
         await(() -> results.size() == 1);
