@@ -191,7 +191,7 @@ public class ResManager {
                 String localPath = getResSetting(type).getCachePath();
                 String version = "" + versionMap.get(key);
                 String fileName;
-                if (!TextUtils.isEmpty(key) && key.contains(KEY_VERSION)) {
+                if (!TextUtils.isEmpty(key) && key.contains(KEY_VERSION) && !key.startsWith(KEY_URL)) {
                     String assetKey = key.replace(KEY_VERSION, "");
                     if (!TextUtils.isEmpty(key)) {
                         key = key.replaceAll(KEY_VERSION, "").replaceAll(KEY_TIME, "");
