@@ -196,13 +196,15 @@ public class FileUtil {
 			FileInputStream fileInputStream = new FileInputStream(file);
 			DataInputStream dataInputStream = new DataInputStream(fileInputStream);
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(dataInputStream);
-			// Buffer length comes from file.length() cast to int. The result is null when the file
-			// cannot be opened.
-			resultByte = new byte[(int) file.length()];
-			bufferedInputStream.read(resultByte);
-
-			fileInputStream.close();
-			bufferedInputStream.close();
+			try {
+				// Buffer length comes from file.length() cast to int. The result is null when the file
+				// cannot be opened.
+				resultByte = new byte[(int) file.length()];
+				bufferedInputStream.read(resultByte);
+			} finally {
+				fileInputStream.close();
+				bufferedInputStream.close();
+			}
 
 		} catch (FileNotFoundException ex) {
 			TLog.e(TAG, "getByteFromFile FileNotFoundException " + ex);
@@ -227,10 +229,12 @@ public class FileUtil {
 
 			FileOutputStream fout = new FileOutputStream(file);
 
-			fout.write(data);
-			fout.flush();
-
-			fout.close();
+			try {
+				fout.write(data);
+				fout.flush();
+			} finally {
+				fout.close();
+			}
 			result = true;
 		} catch (FileNotFoundException e) {
 			TLog.e(TAG, "saveByteToFile FileNotFoundException " + e);
@@ -277,16 +281,21 @@ public class FileUtil {
 		}
 
 		FileInputStream from = new FileInputStream(fromFile);
-		byte[] buffer = new byte[1024];
-		int bytesRead;
+		try {
+			byte[] buffer = new byte[1024];
+			int bytesRead;
 
-		FileOutputStream to = new FileOutputStream(toFile);
-
-		while ((bytesRead = from.read(buffer)) != -1) {
-			to.write(buffer, 0, bytesRead);
+			FileOutputStream to = new FileOutputStream(toFile);
+			try {
+				while ((bytesRead = from.read(buffer)) != -1) {
+					to.write(buffer, 0, bytesRead);
+				}
+			} finally {
+				to.close();
+			}
+		} finally {
+			from.close();
 		}
-		from.close();
-		to.close();
 		return true;
 	}
 	
@@ -313,14 +322,17 @@ public class FileUtil {
 				file.createNewFile();
 			}
 			FileOutputStream myOutput = new FileOutputStream(file);
-			int length;
-			byte[] buffer = new byte[4096];
-			while ((length = myInput.read(buffer)) != -1) {
-				myOutput.write(buffer, 0, length);
+			try {
+				int length;
+				byte[] buffer = new byte[4096];
+				while ((length = myInput.read(buffer)) != -1) {
+					myOutput.write(buffer, 0, length);
+				}
+				myOutput.flush();
+				myInput.close();
+			} finally {
+				myOutput.close();
 			}
-			myOutput.flush();
-			myInput.close();
-			myOutput.close();
 			return file;
 		} catch (IOException e) {
 			TLog.e("copyAssetesFiles2SD", ""+e);
@@ -354,14 +366,17 @@ public class FileUtil {
 				file.createNewFile();
 			}
 			FileOutputStream myOutput = new FileOutputStream(file);
-			int length;
-			byte[] buffer = new byte[4096];
-			while ((length = myInput.read(buffer)) != -1) {
-				myOutput.write(buffer, 0, length);
+			try {
+				int length;
+				byte[] buffer = new byte[4096];
+				while ((length = myInput.read(buffer)) != -1) {
+					myOutput.write(buffer, 0, length);
+				}
+				myOutput.flush();
+				myInput.close();
+			} finally {
+				myOutput.close();
 			}
-			myOutput.flush();
-			myInput.close();
-			myOutput.close();
 			return file;
 		} catch (IOException e) {
 			TLog.e("copyFiles2SD", "copy failed"+e);
