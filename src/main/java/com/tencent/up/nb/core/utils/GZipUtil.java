@@ -41,6 +41,7 @@ public final class GZipUtil {
 			data = baos.toByteArray();
 		} catch (Exception err) {
 			TLog.e("GZipUtil", "unGzip 3" + err);
+			throw new IOException("unGzip " + err);
 		} finally {
 			if (baos != null) {
 				baos.flush();
@@ -137,6 +138,7 @@ public final class GZipUtil {
             }      
         } catch (Exception err) {
             TLog.e("GZipUtil", "unZipFile " + err);
+            throw new IOException("unZipFile " + err);
         } finally {
 
             if (fos != null) {
@@ -168,6 +170,7 @@ public final class GZipUtil {
 		InputStream is = null;
 		OutputStream os = null;
 		File file = null;
+		IOException streamErr = null;
 		try{
 			File baseDir = new File(saveDirectory);
 			while (zList.hasMoreElements()) {
@@ -202,18 +205,27 @@ public final class GZipUtil {
 	            fileArray.add(file.getAbsolutePath());
 
 	            os = new BufferedOutputStream(new FileOutputStream(file));
-	            is = new BufferedInputStream(zfile.getInputStream(ze));
+	            is = null;
 	            int readLen = 0;
 	            try{
+	            	is = new BufferedInputStream(zfile.getInputStream(ze));
 		            while ((readLen = is.read(buf, 0, 1024)) != -1) {
 		                os.write(buf, 0, readLen);
 		            }
 		        }catch(Exception e){
 		        	TLog.e("", "upZipFile Stream " + e);
+		        	streamErr = new IOException("upZipFile Stream " + e);
 	            }finally {
-		            is.close();
+	            	if (is != null) {
+	            		is.close();
+	            	}
 	                os.close(); 
             }
+	            if (streamErr != null) {
+	            	file.delete();
+	            	fileArray.remove(file.getAbsolutePath());
+	            	break;
+	            }
 	            
 			}
 		}catch(Exception s){
@@ -221,6 +233,9 @@ public final class GZipUtil {
 		}
 
         zfile.close();
+        if (streamErr != null) {
+        	throw streamErr;
+        }
 		return fileArray;
 	}
 	
