@@ -292,8 +292,8 @@ final class AssetPackManagerWrapper implements AssetPackManagerApi {
          * shared listener and clears it, so the next fetch registers a new one.
          */
         private synchronized void handleStateUpdate(AssetPackState state) {
-            // 4 = completed, 5 = failed, 0 = unknown
-            if(state.status() == 4 || state.status() == 5 || state.status() == 0) {
+            // 4 = completed, 5 = failed, 6 = canceled, 0 = unknown
+            if(state.status() == 4 || state.status() == 5 || state.status() == 6 || state.status() == 0) {
                 synchronized (instance) {
                     pendingPacks.remove(state.name());
                     if (pendingPacks.isEmpty()) {
