@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 2: start() fetches the cloud's tasks from enq/probe_server and runs them. */
+/** start() fetches the cloud's tasks from enq/probe_server and runs them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealSleepClock.class)
 public class CloudTaskTest {

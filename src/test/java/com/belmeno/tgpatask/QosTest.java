@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 4 and 5: the local ping monitor and carrier QoS, on a 4G network. */
+/** The local ping monitor and carrier QoS, on a 4G network. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealSleepClock.class)
 public class QosTest {

@@ -64,7 +64,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 3: the web page screen, newest and stable. */
+/** The web page screen, newest and stable. */
 @RunWith(RobolectricTestRunner.class)
 public class SlugWebActivityTest {
     private static final String HOME = "https://community.example/home";

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.lang.reflect.Field;
 
-/** Jobs 1, 2 and 4: the game initialises the SDK, opens pages and hears when they close. */
+/** The game initialises the SDK, opens pages and hears when they close. */
 @RunWith(RobolectricTestRunner.class)
 public class SlugWebAdapterTest {
     private Activity game;

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.lang.reflect.Field;
 
-/** Job 5: the Hippy page screen picks its bundles, settings and background. */
+/** The Hippy page screen picks its bundles, settings and background. */
 @RunWith(RobolectricTestRunner.class)
 public class SlugHippyActivityTest {
 

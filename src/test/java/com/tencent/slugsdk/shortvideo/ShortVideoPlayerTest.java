@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 9 and 11: a short video in the web page, its controls, panels, danmaku and overlays. */
+/** A short video in the web page, its controls, panels, danmaku and overlays. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortVideoPlayerTest {
     private Backend backend;

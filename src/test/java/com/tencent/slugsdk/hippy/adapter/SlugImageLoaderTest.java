@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7: Hippy images through Glide, from the local cache when it holds the url. */
+/** Hippy images through Glide, from the local cache when it holds the url. */
 @RunWith(RobolectricTestRunner.class)
 public class SlugImageLoaderTest {
     static final byte[] GIF = {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0, (byte) 0xff, (byte) 0xff,

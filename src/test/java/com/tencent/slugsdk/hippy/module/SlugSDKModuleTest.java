@@ -37,7 +37,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6: JS calls into SlugSDKModule, made as the engine makes them through SlugAPIProvider. */
+/** JS calls into SlugSDKModule, made as the engine makes them through SlugAPIProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class SlugSDKModuleTest {
     private Activity page;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 8: the view components SlugAPIProvider registers, made and set as the engine does. */
+/** The view components SlugAPIProvider registers, made and set as the engine does. */
 @RunWith(RobolectricTestRunner.class)
 public class SlugSDKControllersTest {
     private Activity page;

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 12: each page's video overlay manager follows that page's lifecycle broadcasts only. */
+/** Each page's video overlay manager follows that page's lifecycle broadcasts only. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoManagerTest {
 

@@ -23,7 +23,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-/** Job 10: the short-video and danmaku API against the backend stand-in. */
+/** The short-video and danmaku API against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortVideoRequestTest {
     private static final String LOGIN = "openid=O1&access_token=T1";
