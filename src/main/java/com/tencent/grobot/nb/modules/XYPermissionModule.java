@@ -23,7 +23,6 @@ import com.tencent.mtt.hippy.common.HippyMap;
 import com.tencent.mtt.hippy.modules.Promise;
 import com.tencent.mtt.hippy.modules.nativemodules.HippyNativeModuleBase;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,12 +40,10 @@ public class XYPermissionModule extends HippyNativeModuleBase {
     private static final int PERMISSION_CODE = 1001;
 
     /**
-     * Pending setPermission promises keyed by permission name. They are held weakly here and
-     * strongly in pendingPromises until the result arrives. A second request for the same
-     * permission replaces the earlier entry.
+     * Pending setPermission promises keyed by permission name, held until the result arrives. A
+     * second request for the same permission replaces the earlier entry.
      */
-    private final Map<String, WeakReference<Promise>> promiseCache = new HashMap<>();
-    private final Map<String, Promise> pendingPromises = new HashMap<>();
+    private final Map<String, Promise> promiseCache = new HashMap<>();
     /**
      * Maps a numeric permission id, parsed from the JS type string, to a system permission name.
      * An id with no entry is rejected as an invalid type.
@@ -240,8 +237,7 @@ public class XYPermissionModule extends HippyNativeModuleBase {
                             // The system dialog needs an Activity. The promise is cached under the
                             // permission name so the result callback can find it.
                             activity.requestPermissions(new String[]{permission}, PERMISSION_CODE);
-                            promiseCache.put(permission, new WeakReference<>(promise));
-                            pendingPromises.put(permission, promise);
+                            promiseCache.put(permission, promise);
                         } else {
                             resultMap.pushInt("code", 0);
                             resultMap.pushInt("permission_state", 0);
@@ -330,26 +326,21 @@ public class XYPermissionModule extends HippyNativeModuleBase {
 
     /**
      * Settles only single-permission results that carry PERMISSION_CODE. A denial rejects with
-     * code 1 rather than resolving state 1. Nothing happens if the cached promise is absent or was
-     * collected.
+     * code 1 rather than resolving state 1. Nothing happens if no promise is pending.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_CODE && permissions.length == 1 && grantResults.length == 1) {
             HippyMap resultMap = new HippyMap();
-            WeakReference<Promise> promiseRef = promiseCache.get(permissions[0]);
-            pendingPromises.remove(permissions[0]);
-            if (promiseRef != null) {
-                Promise newPromise = promiseRef.get();
-                if (newPromise != null) {
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        resultMap.pushInt("code", 0);
-                        resultMap.pushInt("permission_state", 0);
-                        newPromise.resolve(resultMap);
-                    } else {
-                        resultMap.pushInt("code", 1);
-                        resultMap.pushString("msg", "setPermission failed");
-                        newPromise.reject(resultMap);
-                    }
+            Promise newPromise = promiseCache.remove(permissions[0]);
+            if (newPromise != null) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    resultMap.pushInt("code", 0);
+                    resultMap.pushInt("permission_state", 0);
+                    newPromise.resolve(resultMap);
+                } else {
+                    resultMap.pushInt("code", 1);
+                    resultMap.pushString("msg", "setPermission failed");
+                    newPromise.reject(resultMap);
                 }
             }
         }
