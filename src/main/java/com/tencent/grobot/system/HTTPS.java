@@ -44,12 +44,11 @@ public class HTTPS {
 		}
 
 		Holder.INSTANCE.listeners.put(url, listener);
-		sendUrlRequest(url, method);
+		sendUrlRequest(url, method, listener);
 		return true;
 	}
 
-	private static void sendUrlRequest(final String urlPath, final String method) {
-		final Listener owner = Holder.INSTANCE.listeners.get(urlPath);
+	private static void sendUrlRequest(final String urlPath, final String method, final Listener owner) {
 		Threads.networkThread().post(new Runnable() {
 
 			@Override
