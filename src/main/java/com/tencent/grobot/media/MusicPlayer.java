@@ -171,11 +171,16 @@ public class MusicPlayer implements Handler.Callback,
     }
 
     public void destroy() {
-        // Queue and thread go first; the final release then runs on the caller's thread and still
-        // sends EVENT_STOP.
+        // Queued requests are dropped; the final release runs on the player thread after any task
+        // still running there, then the thread quits. It still sends EVENT_STOP.
         handler.removeCallbacksAndMessages(null);
-        thread.quit();
-        delPlayer(true,true);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                delPlayer(true,true);
+            }
+        });
+        thread.quitSafely();
     }
 
     public void listener(Listener listener) {
@@ -237,6 +242,8 @@ public class MusicPlayer implements Handler.Callback,
             }
             fos.close();
         } catch (IOException e) {
+            // A partial file would pass for a cached one on the next play.
+            f.delete();
             onEvent(ERROR_DOWNLOAD_FAILED);
             return false;
         }

@@ -57,13 +57,14 @@ public final class PackLoaderV1 extends IPackLoader implements HTTPS.Listener {
                 }
                 
                 String ret = jsonObject.optString("result");
-                // When neither field is present, or parsing throws, the listener is never called.
+                // When neither field is present, the listener is never called.
                 if (!TextUtils.isEmpty(ret)) {
                     resolveRetString(ret);
                 }
 
             } catch (Exception e) {
                 TLog.e(TAG, " onHttpResponse" + e);
+                callListener(PackListener.CODE_DATA_ERROR, null, false);
             }
         } else if (resultCode == 302) {
             // On a 302, the body goes through FuncUtils.parseUrlData and the resulting JSON
@@ -101,11 +102,12 @@ public final class PackLoaderV1 extends IPackLoader implements HTTPS.Listener {
             packageInfo.urlMD5 = MD5Util.getMD5(url);
             TLog.d(TAG, "服务器新包 md5 " + packageInfo.fileMD5 + " 版本号 " + packageInfo.versionNo + " fileName " + fileName);
             // Success is always reported with forced false, even if url or pack_md5 are empty;
-            // parse errors only print a stack trace.
+            // parse errors are reported as CODE_DATA_ERROR.
             callListener(PackListener.CODE_SUCCESS, packageInfo, false);
 
         } catch (Exception e) {
             e.printStackTrace();
+            callListener(PackListener.CODE_DATA_ERROR, null, false);
         }
     }
 }

@@ -65,16 +65,20 @@ public class NBDataTabel implements IBaseTable{
     }
 
     /**
-     * Picks the count newest rows older than startTimestamp and reads them last to first, so the
-     * result is oldest first. With stored 10, 20, 30, 40, start = 35 and count = 2, the query
-     * yields 30, 20 and the method returns [20, 30].
+     * Picks the count newest rows older than startTimestamp, or with direction 1 the count oldest
+     * rows newer than it, and reads them newest last, so the result is oldest first. With stored
+     * 10, 20, 30, 40, start = 15 and count = 2, direction 0 returns [10] and direction 1 [20, 30].
      */
-    public synchronized ArrayList<NBStoreModel> getDatasFromDB(String accountinfo, long startTimestamp, int count) {
+    public synchronized ArrayList<NBStoreModel> getDatasFromDB(String accountinfo, long startTimestamp, int count, int direction) {
         ArrayList<NBStoreModel> result = new ArrayList<>();
         SQLiteDatabaseWrapper writableDatabaseWrapper = getHelper().getWritableDatabaseWrapper();
         Cursor cursor = null;
         try {
-            cursor = writableDatabaseWrapper.rawQuery("select * from " + TABLE_NAME + " where accountinfo=? and timestamp<? order by timestamp desc limit ?", new String[]{
+            String query = "select * from " + TABLE_NAME + " where accountinfo=? and timestamp<? order by timestamp desc limit ?";
+            if (direction == 1) {
+                query = "select * from (select * from " + TABLE_NAME + " where accountinfo=? and timestamp>? order by timestamp asc limit ?) order by timestamp desc";
+            }
+            cursor = writableDatabaseWrapper.rawQuery(query, new String[]{
                     accountinfo, String.valueOf(startTimestamp), String.valueOf(count)
             });
             if (cursor != null && cursor.moveToLast()) {

@@ -62,7 +62,7 @@ public class XYStoreModule extends HippyNativeModuleBase {
       nbDataTabel = new NBDataTabel();
     }
     ArrayList<NBStoreModel> arrayList = nbDataTabel.getDatasFromDB(this.getStoreKey(sessionGroup),
-        timestamp < 0 ? Long.MAX_VALUE : timestamp, LOAD_LIMIT);
+        timestamp < 0 ? Long.MAX_VALUE : timestamp, LOAD_LIMIT, timestamp < 0 ? 0 : direction);
     HippyArray hippyArray = new HippyArray();
     // A null or empty result is rejected with code "1" rather than resolved as an empty array, so
     // callers must treat that rejection as "no messages".

@@ -40,8 +40,12 @@ public class XYStoreModuleTest {
 
     /** The timestamps a load resolves, or its rejection. */
     private String load(String group, long timestamp) {
+        return load(0, group, timestamp);
+    }
+
+    private String load(int direction, String group, long timestamp) {
         Answer answer = new Answer();
-        store.loadMsgWithGroup(0, group, timestamp, answer);
+        store.loadMsgWithGroup(direction, group, timestamp, answer);
         return answer.toString().replaceAll("\\{\"timestamp\":(\\d+),\"value\":\"[^\"]*\"}", "$1");
     }
 
@@ -55,6 +59,8 @@ public class XYStoreModuleTest {
         assertEquals("resolve [1005,1006,1007,1008,1009,1010,1011,1012,1013,1014,1015,1016,1017,1018,1019,1020,"
                 + "1021,1022,1023,1024]", load("default", -1));
         assertEquals("resolve [1000,1001,1002,1003,1004]", load("default", 1005));
+        assertEquals("resolve [1001,1002,1003,1004,1005,1006,1007,1008,1009,1010,1011,1012,1013,1014,1015,1016,"
+                + "1017,1018,1019,1020]", load(1, "default", 1000));
         assertEquals("resolve [5000]", load("g2", -1));
 
         Answer deleted = new Answer();

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
@@ -18,6 +20,7 @@ import com.tencent.grobot.GRobotTestSupport;
 import com.tencent.grobot.GRobotTestSupport.Answer;
 import com.tencent.grobot.common.ReportUtils;
 import com.tencent.grobot.gcloud.GVoiceManager;
+import com.tencent.grobot.media.MusicPlayer;
 import com.tencent.grobot.system.Encrpyt;
 
 import org.junit.After;
@@ -26,11 +29,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
 
@@ -110,6 +117,74 @@ public class XYVoiceModuleTest {
             await(() -> !stopped.got.isEmpty());
             assertEquals("resolve null", stopped.toString());
         } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void aBrokenDownloadIsFetchedAgainAndDestroyReleasesAPlayerStillLoading() throws Exception {
+        String url = "https://sdk.service.example/voice/b.mp3";
+        File cached = new File(host.getFilesDir(), "grobot/sounds/" + Encrpyt.md5(url));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        CountDownLatch halfSent = new CountDownLatch(1);
+        Backend broken = Backend.start().route("/voice/b.mp3", ex -> {
+            if ("HEAD".equals(ex.getRequestMethod())) {
+                Backend.reply(ex, 200, "audio/mpeg", "ID3");
+                return;
+            }
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write("ID".getBytes());
+            ex.getResponseBody().flush();
+            halfSent.countDown();
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        Answer failed = new Answer();
+        try {
+            voice.playVoiceMsg(url, failed);
+            assertTrue(halfSent.await(10, TimeUnit.SECONDS));
+        } finally {
+            broken.stop();
+        }
+        await(() -> !failed.got.isEmpty());
+        assertEquals("reject {\"code\":\"1\",\"msg\":\"url is empty or wrong\"}", failed.toString());
+
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        Backend backend = Backend.start().route("/voice/", ex -> {
+            if ("GET".equals(ex.getRequestMethod()) && ex.getRequestURI().getPath().endsWith("c.mp3")) {
+                asked.countDown();
+                try {
+                    answer.await();
+                } catch (InterruptedException ignored) {
+                }
+            }
+            Backend.reply(ex, 200, "audio/mpeg", "ID3 whole");
+        });
+        try {
+            Answer played = new Answer();
+            voice.playVoiceMsg(url, played);
+            await(() -> !played.got.isEmpty());
+            assertEquals("ID3 whole", new String(Files.readAllBytes(cached.toPath())));
+
+            String loading = "https://sdk.service.example/voice/c.mp3";
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(cached.getParent(),
+                    Encrpyt.md5(loading)).getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            MusicPlayer player = new MusicPlayer(host);
+            player.playOnline(loading);
+            assertTrue(asked.await(10, TimeUnit.SECONDS));
+            player.destroy();
+            answer.countDown();
+            // The player that the running download goes on to make is released, and its focus
+            // given back.
+            ShadowAudioManager audio = shadowOf((AudioManager) host.getApplication().getBaseContext()
+                    .getSystemService(Context.AUDIO_SERVICE));
+            await(() -> audio.getLastAbandonedAudioFocusListener() != null);
+        } finally {
+            answer.countDown();
             backend.stop();
         }
     }

@@ -208,12 +208,13 @@ public class BoceTask extends TNetCommandTask {
                         for (int i = beginIndex; i < result.size() ; i++) {
                             temp = result.get(i).split(";");
                             sendCount++;
-                            // A packet with no reply counts as sent but adds to neither time
+                            sendDelay += Float.parseFloat(temp[0]);
+                            // A packet with no reply counts as sent and adds only to the send
                             // total. Example: "12;30" and "10;-1" give send_pkg 2, rece_pkg 1,
-                            // rece_pkg_total_time 30.0 and rece_pkg_avg_time 30.0.
+                            // send_pkg_total_time 22.0, rece_pkg_total_time 30.0 and
+                            // rece_pkg_avg_time 30.0.
                             if (temp[1].compareToIgnoreCase("-1") != 0)
                             {
-                                sendDelay += Float.parseFloat(temp[0]);
                                 reDelay += Float.parseFloat(temp[1]);
                                 reCount++;
                             }
