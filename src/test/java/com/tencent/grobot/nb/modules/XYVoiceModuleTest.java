@@ -65,6 +65,14 @@ public class XYVoiceModuleTest {
         return calls.stream().anyMatch(c -> c.contains("\"name\":\"" + api + "\""));
     }
 
+    /** The file the player caches the url in, made playable for the shadow player. */
+    private File playable(String url) {
+        File cached = new File(host.getFilesDir(), "grobot/sounds/" + Encrpyt.md5(url));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        return cached;
+    }
+
     @Test
     public void speechReachesThePageFromGVoiceAndFromTheGame() {
         Answer denied = new Answer();
@@ -103,9 +111,7 @@ public class XYVoiceModuleTest {
         Backend backend = Backend.start().route("/voice/a.mp3", ex -> Backend.reply(ex, 200, "audio/mpeg", "ID3"));
         try {
             String url = "https://sdk.service.example/voice/a.mp3";
-            File cached = new File(host.getFilesDir(), "grobot/sounds/" + Encrpyt.md5(url));
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getAbsolutePath()),
-                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+            File cached = playable(url);
             Answer played = new Answer();
             voice.playVoiceMsg(url, played);
             await(() -> !played.got.isEmpty());
@@ -124,9 +130,7 @@ public class XYVoiceModuleTest {
     @Test
     public void aBrokenDownloadIsFetchedAgainAndDestroyReleasesAPlayerStillLoading() throws Exception {
         String url = "https://sdk.service.example/voice/b.mp3";
-        File cached = new File(host.getFilesDir(), "grobot/sounds/" + Encrpyt.md5(url));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getAbsolutePath()),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        File cached = playable(url);
         CountDownLatch halfSent = new CountDownLatch(1);
         Backend broken = Backend.start().route("/voice/b.mp3", ex -> {
             if ("HEAD".equals(ex.getRequestMethod())) {
@@ -171,8 +175,7 @@ public class XYVoiceModuleTest {
             assertEquals("ID3 whole", new String(Files.readAllBytes(cached.toPath())));
 
             String loading = "https://sdk.service.example/voice/c.mp3";
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(cached.getParent(),
-                    Encrpyt.md5(loading)).getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            playable(loading);
             MusicPlayer player = new MusicPlayer(host);
             player.playOnline(loading);
             assertTrue(asked.await(10, TimeUnit.SECONDS));
