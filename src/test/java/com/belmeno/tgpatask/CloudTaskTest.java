@@ -104,7 +104,7 @@ public class CloudTaskTest {
     public void aTaskListLeftUnansweredIsAskedForThreeTimes() throws Exception {
         assertEquals(0, manager.start());
 
-        Rig.awaitReport("sdk");
+        Rig.awaitReport("sdk", "task_num=-1");
         assertEquals(3, rig.cloud.requests().stream().filter(r -> r.contains("/enq/probe_server")).count());
     }
 

@@ -89,7 +89,7 @@ public class DetectTest {
             assertTrue(infos.get(0).generateDetail(), infos.get(0).generateDetail().matches("\\S+ 127\\.0\\.0\\.1  \\[\\d+, \\d+, \\d+\\];"));
         }
         assertEquals(6, rig.udpReceived.size());
-        String report = Rig.awaitReport("detect");
+        String report = Rig.awaitReport("detect", "method=udp");
         assertTrue(report, report.contains("event_id=s-1") && report.contains("method=udp") && report.contains("event_code=0"));
         assertEquals(ErrorCode.ERROR_PARAM_TASK_INVALID.getKey(), manager.detectNetDelayInfo(param("127.0.0.1").size(10).build(), callback));
         assertEquals(ErrorCode.ERROR_PARAM_TASK_INVALID.getKey(), manager.detectNetDelayInfo(param("127.0.0.1").waittime(1000).build(), callback));
@@ -99,7 +99,7 @@ public class DetectTest {
     public void netDelayPastTheWaitTimeAnswersOnce() throws Exception {
         try (DatagramSocket silent = new DatagramSocket(new InetSocketAddress("127.0.0.2", 40000))) {
             assertEquals(0, manager.detectNetDelayInfo(param("127.0.0.2").sotimeout(1000).waittime(2000).build(), callback));
-            Rig.awaitReport("detect");
+            Rig.awaitReport("detect", "method=udp");
         }
         assertEquals(1, delays.size());
     }
@@ -112,7 +112,7 @@ public class DetectTest {
         NetworkInfo info = delays.get(0).get(0);
         assertEquals(0f, info.getAvgLoss(), 0f);
         assertTrue(info.generateDetail(), info.generateDetail().matches("127\\.0\\.0\\.1 127\\.0\\.0\\.1  \\[\\d+, \\d+, \\d+\\];"));
-        assertTrue(Rig.awaitReport("detect").contains("method=icmp"));
+        Rig.awaitReport("detect", "method=icmp");
     }
 
     @Test
@@ -139,7 +139,7 @@ public class DetectTest {
         assertTrue(answer.getBoolean("result"));
         double kbps = answer.getJSONObject("data").getDouble("bandwidth");
         assertTrue("kbps " + kbps, kbps > 1000);
-        assertTrue(Rig.awaitReport("detect").contains("method=http"));
+        Rig.awaitReport("detect", "method=http");
         assertEquals(ErrorCode.ERROR_PARAM_TASK_INVALID.getKey(), manager.detectBandwidthInfo(param("127.0.0.1", "::1").duration(500).build(), callback));
     }
 }

@@ -33,7 +33,7 @@ public class InitTest {
         assertTrue(form, form.startsWith("sdk_type=task&plat_type=Android&pkg_name=com.tencent.tmgp.WePop&"));
         assertTrue(form, form.endsWith("&open_id=openid-1"));
         assertTrue(manager.getControlConfig().getLocalTaskFuncList().contains("customPipe"));
-        assertTrue(Rig.awaitReport("init").contains("initMethod=main_ui"));
+        Rig.awaitReport("init", "initMethod=main_ui");
         assertEquals("1.3.4.1", manager.getVersion());
         assertEquals("127.0.0.1", manager.getBaseConfig().getHost());
         Rig.await("bugly info", () -> "1.3.4.1".equals(Rig.app().getSharedPreferences("BuglySdkInfos", 0).getString("YOUR_BUGLY_APP_ID", null)));
@@ -61,7 +61,7 @@ public class InitTest {
 
         Rig.await("control from file", () -> manager.getControlConfig().getTaskAvailable());
         assertFalse(manager.getControlConfig().getQosAvailable());
-        assertTrue(Rig.awaitReport("init").contains("initMethod=start"));
+        Rig.awaitReport("init", "initMethod=start");
         assertTrue(rig.cloud.requests().stream().noneMatch(r -> r.contains("cloud_ctrl")));
         assertTrue(ShadowLog.getLogsForTag("TGPA").stream().anyMatch(l -> l.msg.equals("found log file. logfile path: " + dir + "/ENQSDK/vmpdebug.log")));
         assertEquals("xid-9", manager.xid);
@@ -70,6 +70,5 @@ public class InitTest {
         assertTrue(manager.getBaseConfig().checkDetectValidByWhiteList("cdn.Example.org"));
         assertFalse(manager.getBaseConfig().checkDetectValidByWhiteList("example.org.evil"));
         assertEquals("127.0.0.1", manager.getBaseConfig().getHost());
-        manager.xid = "";
     }
 }

@@ -77,7 +77,7 @@ public class LocalTaskApiTest {
         assertEquals("0", answer("tapd").getString("code"));
         assertEquals(2, rig.cloud.requests().stream().filter(r -> r.equals("PUT 127.0.0.1/cos/tapd")).count());
         assertEquals("p.png", zipEntry(rig.bodies.get("/cos/")));
-        assertTrue(Rig.awaitReport("localTaskApiTapd").contains("executeCode=0"));
+        Rig.awaitReport("localTaskApiTapd", "executeCode=0");
     }
 
     @Test

@@ -69,7 +69,7 @@ public class QosTest {
         Rig.await("five samples", () -> samples.size() >= 5);
         assertTrue("rounds are 200 ms apart, not the default 1000", (samples.get(4) - samples.get(0)) / 4 < 700);
         assertEquals("u-1", qosInfo().getString("qosUuid"));
-        assertTrue(Rig.awaitReport("pingMonitor").contains("ip=127.0.0.1"));
+        Rig.awaitReport("pingMonitor", "ip=127.0.0.1");
         Rig.GAME.clear();
         assertEquals(0, manager.stopLocalMonitor());
         assertEquals(false, qosInfo().getBoolean("qosState"));
@@ -89,7 +89,7 @@ public class QosTest {
         assertEquals("127.0.0.1", request.getJSONArray("ip").getString(0));
         assertTrue(request.toString(), request.getJSONArray("netData").getString(0).matches("(\\d+\\.\\d{3};){3}"));
         assertTrue(rig.cloud.requests().contains("GET qos.189.cn/qos-api/getToken?appid=YOUR_APP_ID"));
-        assertTrue(Rig.awaitReport("qosInfo").contains("qosReferIp=[10.0.0.1]"));
+        Rig.awaitReport("qosInfo", "qosReferIp=[10.0.0.1]");
         assertTrue(FileUtil.getStringFromFile(records).contains("\"correlationId\":\"inst-1\""));
 
         Rig.GAME.clear();

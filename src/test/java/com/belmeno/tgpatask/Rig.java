@@ -155,6 +155,7 @@ public class Rig extends ExternalResource {
         manager.enableDebugMode();
         // each test has a new application: let init take it
         manager.openid = "";
+        manager.xid = "";
         manager.init("openid-1", "127.0.0.1", app());
         return manager;
     }
@@ -183,9 +184,10 @@ public class Rig extends ExternalResource {
         return data;
     }
 
-    static String awaitReport(String event) throws InterruptedException {
-        await("report " + event, () -> !reports(event).isEmpty());
-        return reports(event).get(0);
+    /** The first report of an event that contains the text; an earlier test's report may still be retrying and come first. */
+    static String awaitReport(String event, String text) throws InterruptedException {
+        await("report " + event + " with " + text, () -> reports(event).stream().anyMatch(r -> r.contains(text)));
+        return reports(event).stream().filter(r -> r.contains(text)).findFirst().get();
     }
 
     /** The first message of the game's callback that contains the text. */
