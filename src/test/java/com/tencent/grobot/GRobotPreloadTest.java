@@ -127,7 +127,7 @@ public class GRobotPreloadTest {
             WePopActivity activity = Robolectric.buildActivity(WePopActivity.class).setup().get();
             assertSame(activity, AppContexts.get(AppContexts.TYPE_HOST));
             assertEquals(List.of(true), resumes);
-            assertTrue(calls.isEmpty());
+            assertTrue(calls.toString(), calls.isEmpty());
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             assertTrue(calls.toString(), calls.contains("getStringFromRemote packageConfig"));

@@ -32,28 +32,32 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SalmonsTest.ShadowSalmons.class)
 public class SalmonsTest {
 
-    /** Records what reaches the salmon natives. */
+    /**
+     * Records what reaches the salmon natives; static, so it also answers for the instance that a
+     * test which opened the assistant made before this shadow was in place.
+     */
     @Implements(Salmons.class)
     public static class ShadowSalmons {
         static final List<String> calls = new ArrayList<>();
 
         @Implementation
-        protected void nativeInit(Salmons.Config cfg) {
+        protected static void nativeInit(Salmons.Config cfg) {
             calls.add("init " + cfg.caPath + " " + ReflectionHelpers.getField(cfg, "timeoutStr"));
         }
 
         @Implementation
-        protected void nativeOnDoze() {
+        protected static void nativeOnDoze() {
             calls.add("doze");
         }
 
         @Implementation
-        protected void nativeRelease() {
+        protected static void nativeRelease() {
             calls.add("release");
         }
     }
@@ -63,8 +67,11 @@ public class SalmonsTest {
     private final List<String> loads = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ShadowSalmons.calls.clear();
+        // a test that opened the assistant may have left the SDK initialised on its own application
+        Object salmons = ReflectionHelpers.getStaticField(Class.forName("com.tencent.salmon.Salmons$Holder"), "INSTANCE");
+        ReflectionHelpers.<AtomicBoolean>getField(salmons, "hasInited").set(false);
     }
 
     @After
